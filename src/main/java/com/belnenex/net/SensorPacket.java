@@ -21,6 +21,13 @@ public class SensorPacket extends DataPacket {
 		super(packet);
 	}
 	
+	/**
+	 * The record's type field; the receiver sends 1536 to show the keyboard.
+	 */
+	public int getKeyCode() {
+		return sensorType;
+	}
+	
 	public void setFromEvent(SensorEvent event) {
 		// Expects at least three values in the event; fewer throw ArrayIndexOutOfBoundsException.
 		valueX = event.values[0];

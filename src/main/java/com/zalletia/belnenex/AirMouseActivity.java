@@ -109,11 +109,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     	// Listens on UDP port 12305 for keyboard show and hide codes. Callbacks arrive off the UI
     	// thread, so the work is posted to the handler.
     	keyListenerSocket = new ResponseThread(12305, "keyBoardListenerSocket");
-    	keyListenerSocket.setPacketListener(new ResponseThread.PacketListener() { 
+    	keyListenerSocket.setListener(new ResponseThread.PacketListener() { 
 			@Override
 			public void onPacket(UdpPacket packet) {
 				SensorPacket demoPacket = new SensorPacket(packet); 
-				final int value = demoPacket.getCode();
+				final int value = demoPacket.getKeyCode();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -128,7 +128,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				});
 			}
 		});
-    	keyListenerSocket.startListening();
+    	keyListenerSocket.start();
     }
     protected void launchActivity(Class<?> clazz){
         Intent intent = new Intent(this, clazz);
@@ -151,16 +151,16 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     public void finish() {
     	// Stops the mouse before and after the pause so a packet sent by a late sensor callback in
     	// between is followed by a stop.
-    	remote.stopMouse(0);
+    	remote.sendMouseEnable(0);
     	if(keyListenerSocket != null){
-    		keyListenerSocket.stopListening();
+    		keyListenerSocket.stop();
     	}
     	try {
 			Thread.sleep(100);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-    	remote.stopMouse(0);
+    	remote.sendMouseEnable(0);
     	
 		// Only a launch from the launcher owns the connection, so only then is the shared socket
 		// and file cleared.
@@ -170,7 +170,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			app.setConnection(null, null, 0);
+			app.replaceSocket(null, null, 0);
 			app.setFile((File) null);
 		}
 		super.finish();
@@ -212,9 +212,9 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
    		    		// leaves the old, now closed, connection in place.
    		    		socket2.connect(new InetSocketAddress(InetAddress.getByName(stringExtra), intExtra), 3000 );
    		    		socket2.setSoTimeout(6500);
-					app.setConnection(socket2, stringExtra, intExtra);
+					app.replaceSocket(socket2, stringExtra, intExtra);
 					remote = new RemoteClient(app);
-					remote.startMouse(0);
+					remote.sendMouseEnable(1);
 				}catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch(SocketTimeoutException e1){
@@ -290,7 +290,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Volume is sent only on release, not while dragging.
-				remote.setVolume(seekBar.getProgress());
+				remote.sendVolume(seekBar.getProgress());
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -346,7 +346,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     	// Stops sensor delivery and the remote mouse while hidden. onResume registers both sensors
     	// again.
     	sensorManager.unregisterListener(this);
-    	remote.stopMouse(0);
+    	remote.sendMouseEnable(0);
     	super.onPause();
     }
     @Override
@@ -357,7 +357,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     	if(gyroscope != null){
     		sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
     	}
-    	remote.startMouse(0);
+    	remote.sendMouseEnable(1);
     	super.onResume();
     }
 	@Override
@@ -394,7 +394,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			// every 12 ms.
 			if(System.currentTimeMillis() - lastSendTime> mouseFactor*100){
 				lastSendTime = System.currentTimeMillis();				
-				remote.sendCursor(cursorX, cursorY, touchState);
+				remote.sendGyroscope(cursorX, cursorY, touchState);
 			}
 		}else{
 			if(canNotUseGyro){
@@ -439,7 +439,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 					if (curTime > lastSendTime) {
 						lastSendTime = curTime;
 						if (remote != null) {
-							remote.sendTilt(trimmedMean(samplesX), trimmedMean(samplesY), touchState);
+							remote.sendAirMouse(trimmedMean(samplesX), trimmedMean(samplesY), touchState);
 						}
 					}
 				}
@@ -459,22 +459,22 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			if(canNotUseGyro){
 				touchState = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					remote.sendCursor(cursorX, cursorY, MotionEvent.ACTION_UP);
+					remote.sendGyroscope(cursorX, cursorY, MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				}else if(event.getAction()==MotionEvent.ACTION_DOWN){
-					remote.sendCursor(cursorX, cursorY, MotionEvent.ACTION_DOWN);
+					remote.sendGyroscope(cursorX, cursorY, MotionEvent.ACTION_DOWN);
 					touchState = -1;
 				}else {
 					touchState = MotionEvent.ACTION_MOVE;
 				}
 			}else{
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					remote.sendTilt(trimmedMean(samplesX), trimmedMean(samplesY), MotionEvent.ACTION_UP);
+					remote.sendAirMouse(trimmedMean(samplesX), trimmedMean(samplesY), MotionEvent.ACTION_UP);
 					touchState = -1;
 					vibrator.vibrate(100);
 				}else if(event.getAction()==MotionEvent.ACTION_DOWN){
-					remote.sendTilt(trimmedMean(samplesX), trimmedMean(samplesY), MotionEvent.ACTION_DOWN);
+					remote.sendAirMouse(trimmedMean(samplesX), trimmedMean(samplesY), MotionEvent.ACTION_DOWN);
 				}else {
 					touchState = MotionEvent.ACTION_MOVE;
 				}

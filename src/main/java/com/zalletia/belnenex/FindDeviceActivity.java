@@ -444,7 +444,7 @@ public class FindDeviceActivity extends ListActivity {
 
     @SuppressLint("NewApi")
     private void saveDeviceConfig(DeviceInfo item) {
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = p.edit();
         editor.putBoolean("device_config", true).apply();
         editor.putString("device_name", item.name).apply();

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            remoteService = IHttpServer.ServerControl.asInterface(service);
+            remoteService = IHttpServer.Stub.asInterface(service);
         }
 
         @Override

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalletia.wiselink.R;
-import com.belnenex.util.CustomToast;
+import com.belnenex.util.ToastHelper;
 
 /**
  * Password prompt for a remote device; on a correct password it greets the remote and starts the
@@ -67,7 +67,7 @@ public class PasswordDialog
 				    
 					remote.sendHello();
 	                activity.startService(new Intent(activity, HeartBeatServer.class));
-					CustomToast.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_success), 0).show();
+					ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_success), 0).show();
 				}
 				break;
 			case msgFailed:
@@ -75,7 +75,7 @@ public class PasswordDialog
 				// check started.
 				if (!dialog.isShowing())
 					dialog.show();
-				CustomToast.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_failed), 0).show();
+				ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_failed), 0).show();
 				break;
 			case msgShowProgress:
 				if (!progressDialog.isShowing())

@@ -102,10 +102,11 @@ public class RemotePlayer extends Activity implements OnClickListener,
 						currentTimeView.setText(formatTime(position));
 						totalTimeView.setText(formatTime(duration));
 					}
-					// Throws if adapter is null, which is the case for video files because
-					// onCreate only builds the adapter for audio.
-					File file = (File) adapter.getItem(currentIndex);
-					titleview.setText(file.getName());
+					// Only audio builds the playlist; a video keeps its title.
+					if (adapter != null) {
+						File file = (File) adapter.getItem(currentIndex);
+						titleview.setText(file.getName());
+					}
 					endWaitStart = -1;
 				} else if (position == -2) { // 播放完毕，轮换下一首歌
 					stopPoller();

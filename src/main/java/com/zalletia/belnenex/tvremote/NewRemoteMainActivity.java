@@ -40,7 +40,7 @@ import com.zalletia.belnenex.AirMouseActivity;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.tvremote.widget.AutoResizeTextButton;
 import com.zalletia.belnenex.tvremote.widget.KeyCodeButton;
-import com.zalletia.belnenex.tvremote.widget.KeyEventListener;
+import com.zalletia.belnenex.tvremote.widget.RemoteKeyCodes;
 import com.zalletia.wiselink.R;
 import com.belnenex.net.ResponseThread;
 import com.belnenex.net.SensorPacket;
@@ -373,12 +373,12 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 		/* Mouse Layout */
 		touchPad = (ImageView)findViewById(R.id.touch_pad);
 		TouchPadHandler touchHandler = new TouchPadHandler(touchPad, controller);
-		touchHandler.setTouchListener(this);
+		touchHandler.setMotionListener(this);
 		
 
 		slidePad = (ImageView)findViewById(R.id.slide_pad);	
 		touchHandler = new TouchPadHandler(slidePad, controller);
-		touchHandler.setTouchListener(this);
+		touchHandler.setMotionListener(this);
 		
 		
 		appGrid = (GridView) findViewById(R.id.appView);
@@ -471,7 +471,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 	}
 
 	@Override
-	public void onPadTouch(MotionEvent event) {
+	public void onMotionEvent(MotionEvent event) {
 		ViewGroup parent = null;
 		// Only the visible tab decides the scale and where the ripple goes. With neither pad
 		// visible the touch gets no ripple.
@@ -669,7 +669,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 	}
 
 	@Override
-	public void onKeyCodeClicked(KeyEventListener.KeyCodeEvent event) {
+	public void onKeyRelease(RemoteKeyCodes.KeyCodeEvent event) {
 		int keyCode = event.getKeyCode();
 		
 		// Guarded, although initPreferences always sets controller before any view can click.
@@ -680,7 +680,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 	}
 
 	@Override
-	public void onKeyCodePressed(KeyEventListener.KeyCodeEvent event) {
+	public void onKeyPress(RemoteKeyCodes.KeyCodeEvent event) {
 		
 	}
 	
