@@ -46,11 +46,11 @@ public class Receiver {
     public static final int PHONE_MIRROR_PORT = 48688;
     public static final int PHONE_KEYBOARD_PORT = 12305;
 
-    final String name;
-    final int tcpPort;
+    public final String name;
+    public final int tcpPort;
     final int speakerPort;
     final String password;
-    final File outDir;
+    public final File outDir;
     final long space;
 
     /** Every command received, as "NAME ARGS". */
