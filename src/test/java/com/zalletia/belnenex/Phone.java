@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.zalletia.belnenex.server.HttpServer;
+import com.zalletia.escreen.log.FileSearcher;
 import com.zalletia.escreen.log.StorageUtils;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,8 +42,13 @@ final class Phone {
     }
 
     /** Permissions granted, Wi-Fi on 127.0.0.2 (so discovery broadcasts to 127.0.0.255), and no crash handler that ends the JVM. */
-    static void setUp() throws IOException {
+    static void setUp() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // a new process each time: the media scan's singleton starts afresh on this test's storage
+        Field searcher = FileSearcher.class.getDeclaredField("instance");
+        searcher.setAccessible(true);
+        searcher.set(null, null);
+        MainActivity.sharedFiles.clear();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA);

@@ -1,0 +1,109 @@
+package com.zalletia.belnenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.zalletia.belnenex.server.HttpServer;
+import com.zalletia.wiselink.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import receiver.Receiver;
+
+/** Job 6: audio on the receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    private Receiver receiver;
+    private HttpServer http;
+    private RemotePlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        receiver = Phone.receiver(null);
+        http = Phone.serveFiles(receiver);
+    }
+
+    @After
+    public void tearDown() {
+        if (player != null) player.finish();
+        http.stop();
+        receiver.stop();
+    }
+
+    /** Picks the first song on the main screen's audio tab; the player it opens. */
+    private RemotePlayer playFromTheAudioTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.file_list);
+        Thread.sleep(600);
+        main.findViewById(R.id.layout_audio).performClick();
+        Phone.waitFor("the songs", () -> list.getAdapter().getCount() == 2);
+        Thread.sleep(600);
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (!RemotePlayer.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(intent.getBooleanExtra("hasmedia", false));
+        return Robolectric.buildActivity(RemotePlayer.class, intent).setup().get();
+    }
+
+    @Test
+    public void playsTheListAndControlsTheReceiver() throws Exception {
+        File first = Phone.file("Music/a-short.mp3", 16000);     // one second at 128 kbit/s
+        Phone.file("Music/b-long.mp3", 16000 * 60);
+        player = playFromTheAudioTab();
+        assertTrue(Phone.received(receiver, "Openfile Open " + PathEncoder.encode(first.getAbsolutePath()) + " audio/mpeg"));
+
+        // the short song ends; in order, the next one plays
+        Phone.waitFor("the next song", () -> "b-long.mp3".equals(receiver.playing));
+        SeekBar progress = player.findViewById(R.id.mediacontroller_progress);
+        Phone.waitFor("the status", () -> progress.getMax() == 60000);
+        assertEquals(15, ((SeekBar) player.findViewById(R.id.volumn_progress)).getMax());
+
+        player.findViewById(R.id.pause).performClick();
+        Phone.waitFor("pause", () -> receiver.paused);
+        player.findViewById(R.id.play).performClick();
+        Phone.waitFor("play", () -> !receiver.paused);
+        player.findViewById(R.id.ffwd).performClick();
+        Phone.waitForCommand(receiver, "MediaControl seekTo ");
+        SeekBar volume = player.findViewById(R.id.volumn_progress);
+        volume.setProgress(3);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        Phone.waitFor("the volume", () -> receiver.volume == 3);
+
+        player.findViewById(R.id.prev).performClick();
+        Phone.waitFor("the previous song", () -> "a-short.mp3".equals(receiver.playing));
+        player.findViewById(R.id.music_loop).performClick();
+        assertEquals(player.getString(R.string.random), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repeatOneReplaysTheSongThatEnded() throws Exception {
+        Phone.file("Music/a-short.mp3", 16000);
+        Phone.file("Music/b-long.mp3", 16000 * 60);
+        player = playFromTheAudioTab();
+        player.findViewById(R.id.music_loop).performClick();
+        player.findViewById(R.id.music_loop).performClick();
+        assertEquals(player.getString(R.string.keep), ShadowToast.getTextOfLatestToast());
+        Phone.waitFor("the song to end and start again", () -> {
+            synchronized (receiver.commands) {
+                return receiver.commands.stream().filter(c -> c.contains("a-short.mp3")).count() >= 2;
+            }
+        });
+        assertEquals(0, receiver.commands.stream().filter(c -> c.contains("b-long.mp3")).count());
+    }
+}

@@ -1,0 +1,91 @@
+package com.zalletia.belnenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zalletia.wiselink.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 5: browsing the phone's media. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaBrowseTest {
+    private MainActivity main;
+
+    private void tap(int id) throws InterruptedException {
+        Thread.sleep(600); // the main screen drops a tap that follows the last one within half a second
+        main.findViewById(id).performClick();
+        Phone.waitFor("the tap", () -> true);
+    }
+
+    private static List<String> names(android.widget.Adapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((File) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private void back() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void foldersImagesAudioVideoDocumentsAndTwoBacksToExit() throws Exception {
+        Phone.setUp();
+        Phone.file("Music/song.mp3", 10);
+        Phone.file("Pictures/a.jpg", 10);
+        Phone.file("Pictures/b.png", 10);
+        Phone.file("Movies/clip.mp4", 10);
+        Phone.file("Documents/notes.pdf", 10);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.file_list);
+        GridView grid = main.findViewById(R.id.gridview);
+        Phone.waitFor("the storage listing", () -> names(list.getAdapter()).contains("Music"));
+
+        tap(R.id.layout_audio);
+        Phone.waitFor("the audio", () -> names(list.getAdapter()).equals(List.of("song.mp3")));
+        assertTrue(main.findViewById(R.id.layout_audio).isSelected());
+        tap(R.id.layout_video);
+        assertEquals(List.of("clip.mp4"), names(list.getAdapter()));
+        tap(R.id.layout_document);
+        assertEquals(List.of("notes.pdf"), names(list.getAdapter()));
+
+        tap(R.id.layout_image);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(List.of("Pictures"), names(grid.getAdapter()));
+        grid.performItemClick(null, 0, 0);
+        Phone.waitFor("the folder's images", () -> names(grid.getAdapter()).size() == 2);
+        assertEquals(3, grid.getNumColumns());
+        back();
+        Phone.waitFor("the image folders", () -> names(grid.getAdapter()).equals(List.of("Pictures")));
+
+        tap(R.id.layout_directory);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        int music = names(list.getAdapter()).indexOf("Music");
+        Thread.sleep(600);
+        list.performItemClick(null, music, 0);
+        Phone.waitFor("the folder", () -> names(list.getAdapter()).equals(List.of(".#", "song.mp3")));
+        back();
+        Phone.waitFor("the storage listing", () -> names(list.getAdapter()).contains("Music"));
+
+        back();
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
+    }
+}
