@@ -1,0 +1,125 @@
+package com.zalletia.belnenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
+import com.zalletia.wiselink.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import receiver.Receiver;
+
+/** Job 12: the key and mouse remote. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+    private Receiver receiver;
+    private NewRemoteMainActivity remote;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        // the app keeps the receiver's app list in /sdcard/.esharecache: start without one
+        new File("/sdcard/.esharecache/AppsInfoIp").delete();
+        receiver = Phone.receiver(null);
+        Phone.connect(receiver);
+        remote = Robolectric.buildActivity(NewRemoteMainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        remote.finish();
+        receiver.stop();
+    }
+
+    private static void touch(View view, int action, long down) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 20, 30, 0));
+    }
+
+    private long count(String command) {
+        synchronized (receiver.commands) {
+            return receiver.commands.stream().filter(c -> c.startsWith(command)).count();
+        }
+    }
+
+    @Test
+    public void padsStripsKeysAndVolume() {
+        Phone.waitForCommand(receiver, "SWICHEVENT 0");
+        View pad = remote.findViewById(R.id.touch_pad);
+        long down = SystemClock.uptimeMillis();
+        touch(pad, MotionEvent.ACTION_DOWN, down);
+        Phone.waitForCommand(receiver, "TOUCHEVENT 0\r\n[={");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Phone.waitForCommand(receiver, "TOUCHLOGNPRESS [={");
+        touch(pad, MotionEvent.ACTION_UP, down);
+
+        touch(remote.findViewById(R.id.bottom_panel), MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        Phone.waitForCommand(receiver, "SLIDEEVENT 0\r\n0\r\n");
+        touch(remote.findViewById(R.id.right_panel), MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        Phone.waitForCommand(receiver, "SLIDEEVENT 1\r\n0\r\n");
+
+        remote.findViewById(R.id.chumo).performClick();
+        Phone.waitForCommand(receiver, "SWICHEVENT 1");
+        remote.findViewById(R.id.anjian).performClick();
+        View ok = remote.findViewById(R.id.key_ok);
+        down = SystemClock.uptimeMillis();
+        touch(ok, MotionEvent.ACTION_DOWN, down);
+        assertEquals(-1, receiver.lastKey);
+        touch(ok, MotionEvent.ACTION_UP, down);
+        Phone.waitFor("the key", () -> receiver.lastKey == KeyEvent.KEYCODE_DPAD_CENTER);
+
+        NewRemoteMainActivity.volume = 10;
+        remote.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        Phone.waitFor("the volume", () -> receiver.volume == 11);
+
+        remote.findViewById(R.id.close).performClick();
+        assertTrue(remote.isFinishing());
+    }
+
+    @Test
+    public void theReceiversAppsStartUninstallAndFillTheCustomButtons() {
+        GridView apps = remote.findViewById(R.id.appView);
+        remote.findViewById(R.id.app).performClick();
+        Phone.waitFor("the receiver's apps", () -> apps.getAdapter().getCount() == 3);
+        apps.performItemClick(null, 1, 0);
+        Phone.waitFor("the app to start", () -> "Video".equals(receiver.runningApp));
+
+        // a second visit takes the list from the cache at once
+        remote.findViewById(R.id.app).performClick();
+        assertEquals(View.GONE, remote.findViewById(R.id.loadingProgress).getVisibility());
+        assertEquals(3, apps.getAdapter().getCount());
+        assertEquals(1, count("GETAPPINFOSEVNET"));
+
+        apps.getOnItemLongClickListener().onItemLongClick(apps, null, 2, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.waitFor("the uninstall", () -> receiver.apps.size() == 2);
+
+        View custom = remote.findViewById(R.id.keybutton_userdefine01);
+        custom.performClick();
+        Phone.waitFor("the picker's apps", () -> count("GETAPPINFOSEVNET") == 2 && apps.getAdapter().getCount() == 2);
+        GridView picker = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.appView);
+        picker.performItemClick(null, 0, 0);
+        assertEquals("com.tv.settings", ((android.widget.Button) custom).getText().toString());
+        custom.performClick();
+        Phone.waitFor("the custom app", () -> "Settings".equals(receiver.runningApp));
+    }
+}
