@@ -14,7 +14,9 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -84,6 +86,12 @@ public class AndroidMirrorScreenCaptureService extends Service implements Comman
         width = metrics.widthPixels;
         height = metrics.heightPixels;
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopSelf();
+            }
+        }, new Handler(Looper.getMainLooper()));
         virtualDisplay = projection.createVirtualDisplay("mirror", width, height, metrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 
@@ -141,7 +149,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements Comman
 
     /** The newest screen image as a JPEG, or null while there is none. */
     private byte[] takeFrame() {
-        Image image = imageReader.acquireLatestImage();
+        Image image = imageReader.acquireNextImage();
         if (image == null) {
             return null;
         }
