@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.belnenex.util.CommandService;
 import com.zalletia.belnenex.server.HttpServer;
 import com.zalletia.escreen.log.FileSearcher;
 import com.zalletia.escreen.log.StorageUtils;
@@ -101,6 +103,16 @@ final class Phone {
     }
 
     /** A file on the phone's storage, where the media scan looks. */
+    /** Runs the CommandService starts that the app has asked for, as Android would. */
+    static void runCommandServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(CommandService.class.getName())) {
+                Robolectric.buildService(CommandService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
     static File file(String path, int size) throws IOException {
         File file = new File(StorageUtils.getExternalDirs(app()).get(0), path);
         file.getParentFile().mkdirs();
