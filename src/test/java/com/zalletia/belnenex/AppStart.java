@@ -53,17 +53,11 @@ public class AppStart {
         Phone.waitFor("the connection", () -> device.getText().length() > 0);
         say("connected to " + device.getText());
 
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_audio).performClick();
+        Phone.tap(main, R.id.layout_audio);
         ListView list = main.findViewById(R.id.file_list);
         Phone.waitFor("the phone's music", () -> list.getAdapter().getCount() > 0);
-        Thread.sleep(600);
-        list.performItemClick(null, 0, 0);
-        Intent player;
-        do {
-            player = shadowOf(main).getNextStartedActivity();
-        } while (!RemotePlayer.class.getName().equals(player.getComponent().getClassName()));
-        RemotePlayer remotePlayer = Robolectric.buildActivity(RemotePlayer.class, player).setup().get();
+        Phone.tapItem(list, 0);
+        RemotePlayer remotePlayer = Robolectric.buildActivity(RemotePlayer.class, Phone.started(main, RemotePlayer.class)).setup().get();
         TextView position = remotePlayer.findViewById(R.id.time_current);
         Phone.waitFor("the receiver to play", () -> !"00:00".contentEquals(position.getText()));
         say("the receiver plays " + song.getName() + ": " + position.getText() + " of "

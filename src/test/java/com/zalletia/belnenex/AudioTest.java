@@ -48,15 +48,10 @@ public class AudioTest {
     private RemotePlayer playFromTheAudioTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.file_list);
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_audio).performClick();
+        Phone.tap(main, R.id.layout_audio);
         Phone.waitFor("the songs", () -> list.getAdapter().getCount() == 2);
-        Thread.sleep(600);
-        list.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!RemotePlayer.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
+        Phone.tapItem(list, 0);
+        Intent intent = Phone.started(main, RemotePlayer.class);
         assertTrue(intent.getBooleanExtra("hasmedia", false));
         return Robolectric.buildActivity(RemotePlayer.class, intent).setup().get();
     }

@@ -69,13 +69,8 @@ public class EMyLiveTest {
         ShadowCamera.addCameraInfo(1, back);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_emylive).performClick();
-        android.content.Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (!EMyLiveActivity9.class.getName().equals(intent.getComponent().getClassName()));
-        EMyLiveActivity9 live = Robolectric.buildActivity(EMyLiveActivity9.class, intent).setup().get();
+        Phone.tap(main, R.id.layout_emylive);
+        EMyLiveActivity9 live = Robolectric.buildActivity(EMyLiveActivity9.class, Phone.started(main, EMyLiveActivity9.class)).setup().get();
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(live.findViewById(R.id.preview))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

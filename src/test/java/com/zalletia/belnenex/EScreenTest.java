@@ -70,8 +70,7 @@ public class EScreenTest {
         shadowOf(main).clearNextStartedActivities();
 
         ShadowSettings.setCanDrawOverlays(false);
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_escreen).performClick();
+        Phone.tap(main, R.id.layout_escreen);
         Intent overlay = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         ShadowSettings.setCanDrawOverlays(true);

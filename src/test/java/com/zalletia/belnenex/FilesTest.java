@@ -58,18 +58,9 @@ public class FilesTest {
     private ListView documents() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.file_list);
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_document).performClick();
+        Phone.tap(main, R.id.layout_document);
         Phone.waitFor("the documents", () -> list.getAdapter().getCount() == 1);
         return list;
-    }
-
-    private Intent next(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (!activity.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 
     @Test
@@ -78,9 +69,8 @@ public class FilesTest {
         http = Phone.serveFiles(receiver);
         File pdf = Phone.file("Documents/notes.pdf", 500);
         ListView list = documents();
-        Thread.sleep(600);
-        list.performItemClick(null, 0, 0);
-        next(NewRemoteMainActivity.class);
+        Phone.tapItem(list, 0);
+        Phone.started(main, NewRemoteMainActivity.class);
         Phone.waitForCommand(receiver, "Openfile Open " + PathEncoder.encode(pdf.getAbsolutePath()) + " application/pdf");
     }
 
@@ -89,7 +79,7 @@ public class FilesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, next(CopyFileActivity.class)).setup().get();
+        CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, Phone.started(main, CopyFileActivity.class)).setup().get();
         Phone.waitFor("the copy to end", copy::isFinishing);
         return copy;
     }
@@ -124,9 +114,8 @@ public class FilesTest {
     public void uploadScreenShowsTheAddressOfThePhonesServer() throws Exception {
         Phone.webServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(600);
-        main.findViewById(R.id.ll_file_share).performClick();
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, next(UploadActivity.class)).setup().get();
+        Phone.tap(main, R.id.ll_file_share);
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, Phone.started(main, UploadActivity.class)).setup().get();
         String address = "http://127.0.0.2:" + Phone.app().getLocalPort();
         assertTrue(((TextView) upload.findViewById(R.id.textip)).getText().toString().endsWith(address));
     }

@@ -66,17 +66,12 @@ public class ImageTest {
         a.setLastModified(System.currentTimeMillis() - 60000); // the folder lists the newest first
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = main.findViewById(R.id.gridview);
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_image).performClick();
+        Phone.tap(main, R.id.layout_image);
         Phone.waitFor("the image folder", () -> grid.getAdapter().getCount() == 1);
         grid.performItemClick(null, 0, 0);
         Phone.waitFor("its images", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 0);
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent.getComponent() == null || !ImageControl.class.getName().equals(intent.getComponent().getClassName()));
-        ImageControl control = Robolectric.buildActivity(ImageControl.class, intent).setup().get();
+        ImageControl control = Robolectric.buildActivity(ImageControl.class, Phone.started(main, ImageControl.class)).setup().get();
         MyGallery gallery = control.findViewById(R.id.gallery);
 
         Phone.waitFor("the picked image", () -> "a.jpg".equals(receiver.shownImage));

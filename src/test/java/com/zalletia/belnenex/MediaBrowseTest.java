@@ -27,8 +27,7 @@ public class MediaBrowseTest {
     private MainActivity main;
 
     private void tap(int id) throws InterruptedException {
-        Thread.sleep(600); // the main screen drops a tap that follows the last one within half a second
-        main.findViewById(id).performClick();
+        Phone.tap(main, id);
         Phone.waitFor("the tap", () -> true);
     }
 
@@ -77,8 +76,7 @@ public class MediaBrowseTest {
         tap(R.id.layout_directory);
         assertEquals(View.VISIBLE, list.getVisibility());
         int music = names(list.getAdapter()).indexOf("Music");
-        Thread.sleep(600);
-        list.performItemClick(null, music, 0);
+        Phone.tapItem(list, music);
         Phone.waitFor("the folder", () -> names(list.getAdapter()).equals(List.of(".#", "song.mp3")));
         back();
         Phone.waitFor("the storage listing", () -> names(list.getAdapter()).contains("Music"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.belnenex.util.CommandService;
 import com.zalletia.belnenex.server.HttpServer;
@@ -103,6 +105,26 @@ final class Phone {
     }
 
     /** A file on the phone's storage, where the media scan looks. */
+    /** The next screen of that class the activity opened, passing over the others. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent.getComponent() == null || !screen.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** A tap on the main screen, which drops one that follows the last within half a second. */
+    static void tap(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(600);
+        activity.findViewById(id).performClick();
+    }
+
+    static void tapItem(AdapterView<?> list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(null, position, 0);
+    }
+
     /** Runs the CommandService starts that the app has asked for, as Android would. */
     static void runCommandServices() {
         Intent intent;

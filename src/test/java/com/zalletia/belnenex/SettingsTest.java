@@ -24,8 +24,7 @@ public class SettingsTest {
         Phone.setUp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities();
-        Thread.sleep(600);
-        main.findViewById(R.id.ll_setting).performClick();
+        Phone.tap(main, R.id.ll_setting);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

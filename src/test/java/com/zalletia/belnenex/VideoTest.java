@@ -41,15 +41,10 @@ public class VideoTest {
         Phone.file("Movies/two.mp4", 16000 * 30);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.file_list);
-        Thread.sleep(600);
-        main.findViewById(R.id.layout_video).performClick();
+        Phone.tap(main, R.id.layout_video);
         Phone.waitFor("the videos", () -> list.getAdapter().getCount() == 2);
-        Thread.sleep(600);
-        list.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!VideoPlayerActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
+        Phone.tapItem(list, 0);
+        Intent intent = Phone.started(main, VideoPlayerActivity.class);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         Phone.waitFor("the video", () -> "one.mp4".equals(receiver.playing));
         SeekBar progress = player.findViewById(R.id.sb_duration);
