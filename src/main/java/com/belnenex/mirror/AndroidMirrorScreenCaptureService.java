@@ -53,6 +53,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements Comman
     private ImageReader imageReader;
     private SocketConnection sender;
     private DatagramSocket socket;
+    private InetAddress receiverAddress;
     private PenToolbar penMenu;
     private Thread captureThread;
     private volatile boolean paused;
@@ -104,7 +105,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements Comman
             @Override
             public void onChunk(byte[] chunk) {
                 try {
-                    socket.send(new DatagramPacket(chunk, chunk.length, InetAddress.getByName(ip), RECEIVER_PORT));
+                    socket.send(new DatagramPacket(chunk, chunk.length, receiverAddress, RECEIVER_PORT));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,18 +115,19 @@ public class AndroidMirrorScreenCaptureService extends Service implements Comman
         captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                capture();
+                capture(ip);
             }
         }, "mirror");
         captureThread.start();
         frameQueue.offer(0);
     }
 
-    private void capture() {
+    private void capture(String ip) {
         long frameIndex = 0;
         long lastFrameTime = 0;
         try {
             socket = new DatagramSocket();
+            receiverAddress = InetAddress.getByName(ip);
             while (mirrorManager.isRunning()) {
                 frameQueue.take();
                 long delay = 50 - (System.currentTimeMillis() - lastFrameTime);
