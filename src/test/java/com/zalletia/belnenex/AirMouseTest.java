@@ -97,7 +97,7 @@ public class AirMouseTest {
         Phone.waitFor("the volume", () -> receiver.volume == 7);
 
         ((SeekBar) mouse.findViewById(R.id.seekfactor)).setProgress(30);
-        mouse.finish();
+        mouse.findViewById(R.id.close).performClick();
         Phone.waitForCommand(receiver, "MOUSEENABLEEVENT 0");
         assertNull(Phone.app().getSocket());
 

@@ -3,6 +3,7 @@ package com.zalletia.belnenex.tvremote.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -55,7 +56,13 @@ public class KeyCodeButton extends ImageButton {
         label = new TextView(context);
         label.setSingleLine();
         label.setVisibility(VISIBLE);
+        // The button's word is its content description, light with a dark edge over any image.
+        label.setText(getContentDescription());
+        label.setTextColor(Color.WHITE);
+        label.setShadowLayer(3, 0, 0, Color.BLACK);
+        label.setTextSize(12);
         layout.setPadding(30, 0, 30, 0);
+        layout.setClipToPadding(false);
         layout.addView(label);
 
     }
@@ -95,10 +102,10 @@ public class KeyCodeButton extends ImageButton {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         boolean showLabel = getContext() instanceof RemoteMainActivity;
-        // The label layout is not in the view tree. It is sized to the canvas and drawn over the
-        // image on every draw.
-        layout.measure(canvas.getWidth(), canvas.getHeight());
-        layout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
+        // The label layout is not in the view tree. It is sized to the button (a software canvas
+        // can be the whole window) and drawn over the image on every draw.
+        layout.measure(getWidth(), getHeight());
+        layout.layout(0, 0, getWidth(), getHeight());
         layout.draw(canvas);
     }
 
