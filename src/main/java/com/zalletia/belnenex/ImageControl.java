@@ -198,7 +198,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 						&& currentIndex >= 0) {
 					++currentIndex;
 				}
-				if (currentIndex > 1) {
+				if (currentIndex > 0) {
 					File f = (File) adapter.getItem(currentIndex - 1);
 					prevPath = f.getAbsolutePath();
 				} else {
@@ -478,7 +478,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 		if (controlReady) {
 			uiHandler.sendEmptyMessage(1);
 		}
-		prevPath = position > 1 ? ((File) adapter.getItem(position - 1))
+		prevPath = position > 0 ? ((File) adapter.getItem(position - 1))
 				.getAbsolutePath() : "";
 		nextPath = position < adapter.files.size() - 1 ? ((File) adapter
 				.getItem(position + 1)).getAbsolutePath() : "";

@@ -578,6 +578,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	@Override
 	public void finish() {
 
+		stopPoller();
 		try {
 			// release() throws if the lock is not held. The exception is swallowed so a repeated
 			// finish still completes.

@@ -84,6 +84,19 @@ public class AudioTest {
         Phone.waitFor("the previous song", () -> "a-short.mp3".equals(receiver.playing));
         player.findViewById(R.id.music_loop).performClick();
         assertEquals(player.getString(R.string.random), ShadowToast.getTextOfLatestToast());
+
+        // closed, the player asks the receiver nothing more
+        player.finish();
+        long polls = count("MediaControl getPlayingInfo");
+        Thread.sleep(1500);
+        assertEquals(polls, count("MediaControl getPlayingInfo"));
+        player = null;
+    }
+
+    private long count(String command) {
+        synchronized (receiver.commands) {
+            return receiver.commands.stream().filter(c -> c.startsWith(command)).count();
+        }
     }
 
     @Test

@@ -67,7 +67,7 @@ public class CrashReportTest {
         Map<String, String> fields = server.reports.get(0);
         assertEquals("BelneNex", fields.get("apk_name"));
         assertEquals("com.zalletia.belnenex", fields.get("main_package"));
-        assertEquals("0", fields.get("version_code"));
+        assertEquals("1", fields.get("version_code")); // the manifest's versionCode
         assertTrue(fields.get("device_msg").contains("MODEL:"));
         assertTrue(fields.get("stack_trace").contains("IllegalStateException: boom"));
         server.stop();

@@ -30,7 +30,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 import receiver.Receiver;
 
@@ -59,6 +64,29 @@ public class EScreenTest {
         public void setTaskId(int taskId) { }
         public boolean isValid() { return true; }
         public void notifyVirtualDisplayCreated(int displayId) { }
+    }
+
+    /** The phone's screen shows one colour (a hardware canvas is what reaches the capture's reader). */
+    private static void draw(Surface surface, int color) {
+        Canvas screen = surface.lockHardwareCanvas();
+        screen.drawColor(color);
+        surface.unlockCanvasAndPost(screen);
+    }
+
+    /** The receiver's newest frame shows the colour in its middle, within the JPEG's error. */
+    private static boolean shows(Receiver receiver, int color) {
+        try {
+            BufferedImage frame = ImageIO.read(new File(receiver.outDir, "frame.jpg"));
+            int shown = frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs(((color >> shift) & 0xff) - ((shown >> shift) & 0xff)) > 12) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException | NullPointerException e) {
+            return false;
+        }
     }
 
     @Test
@@ -92,27 +120,21 @@ public class EScreenTest {
         Field reader = AndroidMirrorScreenCaptureService.class.getDeclaredField("imageReader");
         reader.setAccessible(true);
         Surface surface = ((ImageReader) reader.get(service.get())).getSurface();
-        Canvas screen = surface.lockCanvas(null);
-        screen.drawColor(0xff3366cc);
-        surface.unlockCanvasAndPost(screen);
-        Phone.waitFor("a frame at the receiver", () -> receiver.framesReceived >= 1);
+        draw(surface, 0xff3366cc);
+        Phone.waitFor("the screen at the receiver", () -> shows(receiver, 0x3366cc));
 
         // back on the main screen the mirror pauses: a new screen sends nothing
         main.onResume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         int frames = receiver.framesReceived;
-        screen = surface.lockCanvas(null);
-        screen.drawColor(0xff00ff00);
-        surface.unlockCanvasAndPost(screen);
+        draw(surface, 0xff00ff00);
         Thread.sleep(1500);
         assertEquals(frames, receiver.framesReceived);
         // the eScreen button again resumes it
         main.findViewById(R.id.layout_escreen).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        screen = surface.lockCanvas(null);
-        screen.drawColor(0xffff0000);
-        surface.unlockCanvasAndPost(screen);
-        Phone.waitFor("frames again", () -> receiver.framesReceived > frames);
+        draw(surface, 0xffff0000);
+        Phone.waitFor("the new screen at the receiver", () -> shows(receiver, 0xff0000));
 
         service.destroy();
         assertFalse(MirrorManager.getInstance().isRunning());

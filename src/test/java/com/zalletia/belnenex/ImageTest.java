@@ -75,8 +75,9 @@ public class ImageTest {
         MyGallery gallery = control.findViewById(R.id.gallery);
 
         Phone.waitFor("the picked image", () -> "a.jpg".equals(receiver.shownImage));
-        // the newest first: a is the last, with the newer b before it
-        assertTrue(Phone.received(receiver, "Openfile Open " + PathEncoder.encode(a.getAbsolutePath()) + " image/jpeg  "));
+        // the newest first: a is the second, with the newer b before it
+        assertTrue(Phone.received(receiver, "Openfile Open " + PathEncoder.encode(a.getAbsolutePath()) + " image/jpeg "
+                + PathEncoder.encode(b.getAbsolutePath()) + " "));
         gallery.setSelection(0); // a swipe to the newer image
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Phone.waitFor("the swiped-to image", () -> receiver.shownImage.endsWith("b.jpg"));

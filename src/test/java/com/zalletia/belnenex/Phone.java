@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import receiver.Receiver;
@@ -144,12 +145,14 @@ final class Phone {
         return file;
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper until the condition holds, its clock moving with real time as on a phone. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long last = System.currentTimeMillis(), end = last + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            assertTrue("timed out waiting for " + what, now < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

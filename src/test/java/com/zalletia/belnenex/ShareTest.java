@@ -124,5 +124,8 @@ public class ShareTest {
         assertEquals(RemotePlayer.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getBooleanExtra("needCloseSocket", false));
         assertEquals(song, Phone.app().getFile());
+        // the receiver fetched the song's bytes from the phone (its duration counts them)
+        Phone.waitFor("the receiver to fetch the song", () -> "shared.mp3".equals(receiver.playing));
+        assertEquals(song.length() / 16, receiver.duration);
     }
 }
