@@ -93,9 +93,10 @@ public class AudioTest {
         player = null;
     }
 
-    private long count(String command) {
+    /** How many of the receiver's commands name the text. */
+    private long count(String text) {
         synchronized (receiver.commands) {
-            return receiver.commands.stream().filter(c -> c.startsWith(command)).count();
+            return receiver.commands.stream().filter(c -> c.contains(text)).count();
         }
     }
 
@@ -107,11 +108,7 @@ public class AudioTest {
         player.findViewById(R.id.music_loop).performClick();
         player.findViewById(R.id.music_loop).performClick();
         assertEquals(player.getString(R.string.keep), ShadowToast.getTextOfLatestToast());
-        Phone.waitFor("the song to end and start again", () -> {
-            synchronized (receiver.commands) {
-                return receiver.commands.stream().filter(c -> c.contains("a-short.mp3")).count() >= 2;
-            }
-        });
-        assertEquals(0, receiver.commands.stream().filter(c -> c.contains("b-long.mp3")).count());
+        Phone.waitFor("the song to end and start again", () -> count("a-short.mp3") >= 2);
+        assertEquals(0, count("b-long.mp3"));
     }
 }

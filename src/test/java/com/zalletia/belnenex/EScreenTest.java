@@ -77,6 +77,9 @@ public class EScreenTest {
     private static boolean shows(Receiver receiver, int color) {
         try {
             BufferedImage frame = ImageIO.read(new File(receiver.outDir, "frame.jpg"));
+            if (frame == null) {
+                return false;
+            }
             int shown = frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2);
             for (int shift = 0; shift < 24; shift += 8) {
                 if (Math.abs(((color >> shift) & 0xff) - ((shown >> shift) & 0xff)) > 12) {
@@ -84,7 +87,7 @@ public class EScreenTest {
                 }
             }
             return true;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             return false;
         }
     }
