@@ -104,6 +104,7 @@ public class FindDeviceActivity extends ListActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             remoteService = IHttpServer.Stub.asInterface(service);
+            reconnectSavedDevice();
         }
 
         @Override
@@ -559,7 +560,6 @@ public class FindDeviceActivity extends ListActivity {
             serviceIntent.setPackage(getPackageName());
             startService(serviceIntent);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
-            reconnectSavedDevice();
         }
 
     }

@@ -21,6 +21,7 @@ import com.zalletia.escreen.log.StorageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -39,6 +40,10 @@ import receiver.Receiver;
 /** What the tests set up around the app: permissions, Wi-Fi, the receiver stand-in, the phone's server. */
 final class Phone {
     static final String SSID = "HomeWifi";
+    /** The real time up to which the main looper's clock has moved. */
+    private static long clock = System.currentTimeMillis();
+    /** The one CommandService, which writes the commands in the order they were started, as on a phone. */
+    private static ServiceController<CommandService> commands;
 
     private Phone() {
     }
@@ -50,6 +55,8 @@ final class Phone {
     /** Permissions granted, Wi-Fi on 127.0.0.2 (so discovery broadcasts to 127.0.0.255), and no crash handler that ends the JVM. */
     static void setUp() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        clock = System.currentTimeMillis();
+        commands = null;
         // a new process each time: the media scan's singleton starts afresh on this test's storage
         Field searcher = FileSearcher.class.getDeclaredField("instance");
         searcher.setAccessible(true);
@@ -131,7 +138,10 @@ final class Phone {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(CommandService.class.getName())) {
-                Robolectric.buildService(CommandService.class, intent).create().startCommand(0, 1);
+                if (commands == null) {
+                    commands = Robolectric.buildService(CommandService.class).create();
+                }
+                commands.withIntent(intent).startCommand(0, 1);
             }
         }
     }
@@ -147,12 +157,12 @@ final class Phone {
 
     /** Runs the main looper until the condition holds, its clock moving with real time as on a phone. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long last = System.currentTimeMillis(), end = last + 15000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             long now = System.currentTimeMillis();
             assertTrue("timed out waiting for " + what, now < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -125,7 +125,10 @@ public class ShareTest {
         assertTrue(player.getBooleanExtra("needCloseSocket", false));
         assertEquals(song, Phone.app().getFile());
         // the receiver fetched the song's bytes from the phone (its duration counts them)
-        Phone.waitFor("the receiver to fetch the song", () -> "shared.mp3".equals(receiver.playing));
+        Phone.waitFor("the receiver to fetch the song", () -> {
+            Phone.runCommandServices();
+            return "shared.mp3".equals(receiver.playing);
+        });
         assertEquals(song.length() / 16, receiver.duration);
     }
 }
