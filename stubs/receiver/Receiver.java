@@ -59,6 +59,7 @@ public class Receiver {
 
     private DatagramSocket udp;
     private ServerSocket server;
+    private Thread accepting;
     private volatile boolean running;
     private volatile InetAddress phone;
     private volatile String httpBase;
@@ -149,7 +150,7 @@ public class Receiver {
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
         running = true;
         thread("receiver-udp", this::receiveUdp);
-        thread("receiver-tcp", () -> {
+        accepting = thread("receiver-tcp", () -> {
             while (running) {
                 try {
                     Socket client = server.accept();
@@ -167,14 +168,16 @@ public class Receiver {
         udp.close();
         try {
             server.close();
-        } catch (IOException e) {
+            accepting.join(); // until then a blocked accept can still take a connection
+        } catch (IOException | InterruptedException e) {
         }
     }
 
-    private static void thread(String name, Runnable body) {
+    private static Thread thread(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void log(String line) {
