@@ -112,7 +112,6 @@ final class Phone {
         return server;
     }
 
-    /** A file on the phone's storage, where the media scan looks. */
     /** The next screen of that class the activity opened, passing over the others. */
     static Intent started(Activity from, Class<?> screen) {
         Intent intent;
@@ -146,6 +145,7 @@ final class Phone {
         }
     }
 
+    /** A file on the phone's storage, where the media scan looks. */
     static File file(String path, int size) throws IOException {
         File file = new File(StorageUtils.getExternalDirs(app()).get(0), path);
         file.getParentFile().mkdirs();
