@@ -86,8 +86,11 @@ public class ImageFileAdapter extends BaseAdapter
 		if (file.isDirectory())
 		{
 			ArrayList filesInFolder = fileHelper.getImagesInFolder(file);
-			// Assumes every folder listed holds at least one image; an empty folder throws.
-			imageLoader.load(holder.icon, Uri.parse(((File) filesInFolder.get(0)).getAbsolutePath()));
+			// A folder the search holds no images of (e.g. while it searches again) shows no picture.
+			if (filesInFolder == null)
+				filesInFolder = new ArrayList();
+			if (!filesInFolder.isEmpty())
+				imageLoader.load(holder.icon, Uri.parse(((File) filesInFolder.get(0)).getAbsolutePath()));
 			holder.nameView.setVisibility(View.VISIBLE);
 			holder.nameView.setTextColor(Color.WHITE);
 			holder.nameView.setText(file.getName() + "\t\t" + Integer.toString(filesInFolder.size()));

@@ -74,8 +74,11 @@ public class ScreenCapService extends Service implements CommandListener,
                     try {
                         final String fileName = storagePath + "/belnenex_image/screencap-" + System.currentTimeMillis() + ".jpg";
                         FileOutputStream fOut = new FileOutputStream(fileName);
-                        fOut.write(image);
-                        fOut.close();
+                        try {
+                            fOut.write(image);
+                        } finally {
+                            fOut.close();
+                        }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                             @Override
@@ -322,6 +325,12 @@ public class ScreenCapService extends Service implements CommandListener,
         if (captureThread != null) {
             captureThread.cancel();
             captureThread.interrupt();
+            // its frame and its end run before a new capture can start
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             captureThread = null;
         }
         try {

@@ -141,8 +141,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The extra slash makes a double slash in the path, which the file system treats as
             // one.
             FileOutputStream fos = new FileOutputStream("/sdcard/.esharelog/" + "/" + fileName);
-            fos.write(result.getBytes());
-            fos.close();
+            try {
+                fos.write(result.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class ReportUploader {
 		httpClient.setParams(httpParams);
 		
 		// set URI
-		HttpPost httpPostMethod = new HttpPost("http://bugreport.example:8001/app/bugreport/interface.php");
+		HttpPost httpPostMethod = new HttpPost("https://bugreport.example:8001/app/bugreport/interface.php");
 		
 		// add the parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -79,6 +79,8 @@ public class ReportUploader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return result;

@@ -31,6 +31,8 @@ public class CrashReportTest {
     public void anUncaughtExceptionIsLoggedToastedReportedAndEndsTheProcess() throws Exception {
         ReportServer server = new ReportServer();
         server.start(8001);
+        System.setProperty("javax.net.ssl.trustStore", ReportServer.KEY_STORE.getPath()); // the report goes over HTTPS
+        System.setProperty("javax.net.ssl.trustStorePassword", "reportserver");
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
         long start = System.currentTimeMillis() - 1000;

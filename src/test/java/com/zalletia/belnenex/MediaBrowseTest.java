@@ -9,7 +9,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zalletia.escreen.log.FileSearcher;
 import com.zalletia.wiselink.R;
 
 import org.junit.Test;
@@ -85,5 +87,26 @@ public class MediaBrowseTest {
         assertFalse(main.isFinishing());
         back();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSearchStartedAgainListsEachFileOnceAndItsFoldersStillShow() throws Exception {
+        Phone.setUp();
+        for (int i = 0; i < 3000; i++) {
+            Phone.file("Music/" + i / 20 + "/song" + i + ".mp3", 1);
+        }
+        File pictures = Phone.file("Pictures/a.jpg", 10).getParentFile();
+        FileSearcher searcher = FileSearcher.getInstance(Phone.app());
+        // a folder in the grid that the search holds nothing of, as while it searches again
+        searcher.clearResults();
+        ImageFileAdapter folders = new ImageFileAdapter(Phone.app());
+        folders.setFiles(List.of(pictures));
+        assertEquals("Pictures\t\t0", ((TextView) folders.getView(0, null, null).findViewById(R.id.image_name1)).getText().toString());
+
+        searcher.startSearch(() -> { });
+        searcher.startSearch(() -> { });
+        Phone.waitFor("the search", () -> searcher.getImageFolders().size() == 1);
+        Thread.sleep(500);
+        assertEquals(3000, searcher.getAudioFiles().size());
     }
 }

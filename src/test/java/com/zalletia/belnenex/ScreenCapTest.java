@@ -17,6 +17,7 @@ import com.zalletia.escreen.IScreenCapController;
 import com.zalletia.escreen.RotateActivity;
 import com.zalletia.escreen.ScreenCapService;
 import com.zalletia.escreen.StopServiceBroadcastReceiver;
+import com.zalletia.escreen.socket.SocketReader;
 import com.zalletia.wiselink.R;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 
 import receiver.Receiver;
@@ -48,6 +51,18 @@ public class ScreenCapTest {
         controller.setRotation(60);
         assertEquals(60, controller.getStatus());
         Phone.waitFor("the notifications", () -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
+
+        // stopped and started again while a frame is under way: the old frame's end leaves the new capture be
+        for (int i = 0; i < 10; i++) {
+            service.get().onCommand(1);
+        }
+        Thread.sleep(120);
+        controller.stopCapture();
+        controller.startCapture();
+        int frames = receiver.framesReceived;
+        Phone.waitFor("frames after the restart", () -> receiver.framesReceived >= frames + 2);
+        assertTrue(controller.isCapturing());
+        assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         // the pen toolbar over the screen
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
@@ -72,5 +87,22 @@ public class ScreenCapTest {
         service.destroy();
         assertFalse(controller.isCapturing());
         receiver.stop();
+    }
+
+    @Test
+    public void theCommandReaderEndsWhenTheConnectionEndsOrBreaks() throws Exception {
+        Phone.setUp();
+        for (boolean reset : new boolean[] {false, true}) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                Phone.app().replaceSocket(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", server.getLocalPort());
+                Socket peer = server.accept();
+                Thread reading = new Thread(new SocketReader(command -> { }, Phone.app()));
+                reading.start();
+                peer.setSoLinger(reset, 0); // a reset connection, or an orderly end of stream
+                peer.close();
+                reading.join(3000);
+                assertFalse("reset " + reset, reading.isAlive());
+            }
+        }
     }
 }

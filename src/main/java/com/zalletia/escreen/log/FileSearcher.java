@@ -179,11 +179,7 @@ public class FileSearcher {
 
 							return Collator.getInstance(Locale.CHINA).compare(lhs.getName(), rhs.getName());
 						case sortByDate:
-							if (lhs.lastModified() < rhs.lastModified()) {
-								return 1;
-							} else {
-								return -1;
-							}
+							return Long.compare(rhs.lastModified(), lhs.lastModified());
 						case sortBySize:
 							if (lhs.getTotalSpace()> rhs.getTotalSpace()) {
 								return 1;
@@ -287,12 +283,11 @@ public class FileSearcher {
 	}
 
 	/**
-	 * Results are cleared before the old scan is stopped. stopSearch only clears the flag, so a
-	 * running thread can still be adding to the lists.
+	 * The old scan is stopped, and has ended, before the results are cleared.
 	 */
 	public void startSearch(SearchListener listener) {
-		clearResults();
 		stopSearch();
+		clearResults();
 		
 		this.listener=listener;
 		searching = true;
@@ -313,6 +308,11 @@ public class FileSearcher {
 	public void stopSearch() {
 		if (scanThread != null) {
 			searching = false;
+			try {
+				scanThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			scanThread = null;
 		}
 	}

@@ -60,7 +60,10 @@ public class SocketReader implements Runnable {
 		while (!stopped) {
 			try {
 				int len = input.read(cache);
-				// A -1 at end of stream is skipped, and the loop reads again until stopped.
+				// At end of stream the peer is gone, and reading ends.
+				if (len == -1) {
+					break;
+				}
 				if (len > -1) {
 					// Only a read holding exactly "next" matches. If it arrives split across reads
 					// or joined with other bytes, it does not match.
@@ -74,7 +77,8 @@ public class SocketReader implements Runnable {
 				// 读取超时，通知回调
 				callback.onCommand(2);
 			} catch (Exception e) {
-				// 读取出错，发生 SocketException 时线程可能是死循环
+				// 读取出错（连接断开等），结束读取
+				break;
 			}
 		}
 	}
