@@ -64,7 +64,7 @@ public class Receiver {
     private volatile InetAddress phone;
     private volatile String httpBase;
     public volatile String token;
-    public final int screenWidth = 1280, screenHeight = 720;
+    public int screenWidth = 1280, screenHeight = 720;
     public final List<App> apps = Collections.synchronizedList(new ArrayList<App>());
     public volatile String runningApp;
     public volatile int lastKey = -1;

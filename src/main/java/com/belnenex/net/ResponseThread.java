@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
  * Receives UDP packets on its own thread and passes each to the listener.
  */
 public class ResponseThread extends UdpEndpoint implements Runnable {
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	
     private String tag;
     

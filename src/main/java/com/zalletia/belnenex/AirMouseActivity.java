@@ -58,6 +58,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     RemoteClient remote = null;
     private ImageView touchPad; 
     private float screenWidth=1280, screenHeight=720;
+    private Thread screenSizeQuery;
     private float deltaX=0, deltaY=0, cursorX = 0, cursorY = 0;
     /**
      * Averages a sample after dropping the two smallest and two largest values. Needs more than 4
@@ -206,21 +207,26 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
    		    	}
    		    }
    		    if(!TextUtils.isEmpty(stringExtra)){
-   		    	try {
-   		    		Socket socket2 = new Socket();
-   		    		// Network work on the UI thread: the connect can block up to 3 s. A timeout
-   		    		// leaves the old, now closed, connection in place.
-   		    		socket2.connect(new InetSocketAddress(InetAddress.getByName(stringExtra), intExtra), 3000 );
-   		    		socket2.setSoTimeout(6500);
-					app.replaceSocket(socket2, stringExtra, intExtra);
-					remote = new RemoteClient(app);
-					remote.sendMouseEnable(1);
-				}catch (UnknownHostException e) {
-					e.printStackTrace();
-				} catch(SocketTimeoutException e1){
-				}catch (IOException e) {
-					e.printStackTrace();
-				}
+   		    	// The connect runs off the UI thread, where the platform allows no network. It can
+   		    	// take up to 3 s; a timeout leaves the old, now closed, connection in place.
+   		    	new Thread(){
+   		    		public void run() {
+		   		    	try {
+		   		    		Socket socket2 = new Socket();
+		   		    		socket2.connect(new InetSocketAddress(InetAddress.getByName(stringExtra), intExtra), 3000 );
+		   		    		socket2.setSoTimeout(6500);
+							app.replaceSocket(socket2, stringExtra, intExtra);
+							remote = new RemoteClient(app);
+							remote.sendMouseEnable(1);
+							screenSizeQuery.start();
+						}catch (UnknownHostException e) {
+							e.printStackTrace();
+						} catch(SocketTimeoutException e1){
+						}catch (IOException e) {
+							e.printStackTrace();
+						}
+   		    		}
+   		    	}.start();
    		    }
  		}else if(requestCode == 20 && resultCode == RESULT_CANCELED){
  			finish();
@@ -303,8 +309,9 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				
 			}
 		});
-		// Reads the screen size off the UI thread. Failure keeps the 1280x720 default.
-		new Thread(){
+		// Reads the screen size off the UI thread. Failure keeps the 1280x720 default. From the
+		// launcher it runs once the picked device is connected.
+		screenSizeQuery = new Thread(){
 			public void run() {
 				Socket socket = null;
 				try {
@@ -335,7 +342,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 					e.printStackTrace();
 				}
 			};
-		}.start();
+		};
+		if(getIntent().getAction()==null || !getIntent().getAction().equals("android.intent.action.MAIN")){
+			screenSizeQuery.start();
+		}
 		startKeyListener();
 		
         
@@ -478,9 +488,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				}else {
 					touchState = MotionEvent.ACTION_MOVE;
 				}
-				// In tilt mode this overwrites the values set above, so touchState ends as the raw
-				// action, UP included.
-				touchState = event.getAction();
+				// In tilt mode a press or move is kept as the raw action; a release stays cleared.
+				if(event.getAction() != MotionEvent.ACTION_UP){
+					touchState = event.getAction();
+				}
 			}
 			return true;
 		case R.id.calibrate:

@@ -63,8 +63,16 @@ public class AirMouseTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
+    private String last(String command) {
+        synchronized (receiver.commands) {
+            return receiver.commands.stream().filter(c -> c.startsWith(command)).reduce("", (a, b) -> b);
+        }
+    }
+
     @Test
     public void fromTheLauncherItAsksForAReceiverTiltsMovesClicksAndOwnsTheConnection() throws Exception {
+        receiver.screenWidth = 1920;
+        receiver.screenHeight = 1080;
         AirMouseActivity mouse = Robolectric.buildActivity(AirMouseActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent finder = shadowOf(mouse).getNextStartedActivityForResult().intent;
@@ -77,15 +85,23 @@ public class AirMouseTest {
         sense(accelerometer, 0, 0, 9.8f);
         sense(accelerometer, 3, 2, 9.8f);
         Phone.waitForCommand(receiver, "AIRMOUSEEVNET ");
+        // a press and release on the pad; the tilt after it carries no press
+        View pad = mouse.findViewById(R.id.full_touchPad_mouse);
+        tap(pad, MotionEvent.ACTION_DOWN);
+        tap(pad, MotionEvent.ACTION_UP);
+        Phone.waitFor("the release", () -> last("AIRMOUSEEVNET ").endsWith("\r\n1"));
+        Thread.sleep(5);
+        sense(accelerometer, 6, 4, 9.8f);
+        Phone.waitFor("a tilt", () -> last("AIRMOUSEEVNET ").endsWith("\r\n-1"));
         // calibrate puts the cursor in the middle of the receiver's screen; the gyroscope moves it
+        Phone.waitForCommand(receiver, "GETFBINFO");
         tap(mouse.findViewById(R.id.calibrate), MotionEvent.ACTION_UP);
         Thread.sleep(50);
         sense(gyroscope, 1, 0, 1);
         Phone.waitForCommand(receiver, "GYROSCOPEEVENT ");
-        View pad = mouse.findViewById(R.id.full_touchPad_mouse);
         tap(pad, MotionEvent.ACTION_DOWN);
         tap(pad, MotionEvent.ACTION_UP);
-        Phone.waitForCommand(receiver, "GYROSCOPEEVENT 635.0\r\n355.0\r\n1");
+        Phone.waitForCommand(receiver, "GYROSCOPEEVENT 955.0\r\n535.0\r\n1");
 
         tap(mouse.findViewById(R.id.home), MotionEvent.ACTION_UP);
         Phone.waitFor("home", () -> receiver.lastKey == KeyEvent.KEYCODE_HOME);

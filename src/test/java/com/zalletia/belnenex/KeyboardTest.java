@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.zalletia.belnenex.tvremote.KeyboardActivity;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
+import com.zalletia.belnenex.tvremote.widget.FadingTextView;
 import com.zalletia.wiselink.R;
 
 import org.junit.After;
@@ -47,6 +48,8 @@ public class KeyboardTest {
         assertEquals(KeyboardActivity.class.getName(), intent.getComponent().getClassName());
         KeyboardActivity keyboard = Robolectric.buildActivity(KeyboardActivity.class, intent).setup().get();
 
+        // a field whose layout gives it text builds
+        new FadingTextView(keyboard, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "typed").build());
         ((EditText) keyboard.findViewById(R.id.input)).setText("hello tv");
         // the host draws no frames: the test steps the fade as the frames would, a start and one past its end
         Animation fade = keyboard.findViewById(R.id.input).getAnimation();

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
+import com.zalletia.belnenex.tvremote.widget.KeyCodeButton;
 import com.zalletia.wiselink.R;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.time.Duration;
 
 import receiver.Receiver;
@@ -78,6 +85,17 @@ public class RemoteTest {
 
         remote.findViewById(R.id.chumo).performClick();
         Phone.waitForCommand(receiver, "SWICHEVENT 1");
+        // the strip's trail mark goes once its fade has ended (the host draws no frames: the test steps it)
+        ViewGroup trail = remote.findViewById(R.id.bottom_layout);
+        int views = trail.getChildCount();
+        touch(remote.findViewById(R.id.bottom_panel), MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        assertEquals(views + 1, trail.getChildCount());
+        Animation fade = trail.getChildAt(views).getAnimation();
+        fade.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fade.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(views, trail.getChildCount());
         remote.findViewById(R.id.anjian).performClick();
         View ok = remote.findViewById(R.id.key_ok);
         down = SystemClock.uptimeMillis();
@@ -85,6 +103,15 @@ public class RemoteTest {
         assertEquals(-1, receiver.lastKey);
         touch(ok, MotionEvent.ACTION_UP, down);
         Phone.waitFor("the key", () -> receiver.lastKey == KeyEvent.KEYCODE_DPAD_CENTER);
+        // a cancelled press (a parent took the gesture) releases the key too
+        receiver.lastKey = -1;
+        touch(ok, MotionEvent.ACTION_DOWN, down);
+        touch(ok, MotionEvent.ACTION_CANCEL, down);
+        Phone.waitFor("the cancelled key", () -> receiver.lastKey == KeyEvent.KEYCODE_DPAD_CENTER);
+        // a key button made in code draws
+        KeyCodeButton made = new KeyCodeButton(remote);
+        made.layout(0, 0, 80, 40);
+        made.draw(new Canvas(Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)));
 
         NewRemoteMainActivity.volume = 10;
         remote.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -92,6 +119,13 @@ public class RemoteTest {
 
         remote.findViewById(R.id.close).performClick();
         assertTrue(remote.isFinishing());
+    }
+
+    @Test
+    public void aRemoteDestroyedWithoutFinishingLeavesTheKeyboardPortFree() throws Exception {
+        Robolectric.buildActivity(NewRemoteMainActivity.class).setup().pause().stop().destroy();
+        remote.finish();
+        new DatagramSocket(12305).close();
     }
 
     @Test

@@ -157,7 +157,7 @@ public class AppsInfoCache
         this.listener = listener;
     }
 
-    // Discards pending input until a read times out or fails.
+    // Discards pending input until a read times out or fails, or the stream ends.
     void drainSocket(Socket socket) {
         if(socket == null) {
             return;
@@ -167,7 +167,9 @@ public class AppsInfoCache
         try {
             while(true) {
                 socket.setSoTimeout(500);
-                socket.getInputStream().read(discard);
+                if(socket.getInputStream().read(discard) == -1) {
+                    return;
+                }
             }
         }
         catch(IOException e) {
@@ -331,7 +333,7 @@ public class AppsInfoCache
                 this.buffer.write(chunk, 0, count);
                 total += count;
             }
-            while(total < AppsInfoCache.readInt(this.buffer.toByteArray(), 0));
+            while(total < 4 || total < AppsInfoCache.readInt(this.buffer.toByteArray(), 0));
         }
         catch(Exception e) {
             Log.e("devtrace", "exception happened");

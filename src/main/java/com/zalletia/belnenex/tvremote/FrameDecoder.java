@@ -55,10 +55,10 @@ public class FrameDecoder {
 
 
         if (type == 1) {
-            // A fragment whose index equals totalFragments closes a frame that advanced past index
-            // 0. The flag is true only if no gap was seen and the assembled size matches the
-            // announced size.
-            if (lastIndex > 0 && lastIndex < totalFragments && totalFragments == frameIdx) {
+            // A fragment whose index equals totalFragments closes a frame, a frame of one fragment
+            // (index 0) too. The flag is true only if no gap was seen and the assembled size
+            // matches the announced size.
+            if ((lastIndex == 0 || lastIndex < totalFragments) && totalFragments == frameIdx) {
                 lastIndex = 0;
                 buffer.write(packet, offset, payloadSize);
                 boolean recovered = ready && expectedSize == buffer.size();

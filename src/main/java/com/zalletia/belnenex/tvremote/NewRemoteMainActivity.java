@@ -195,10 +195,14 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// The view is hidden but never removed from its parent, so the parent keeps
-					// every ripple and trail view ever added.
+					// The view is hidden, then removed from its parent after this draw pass.
 					ball.setVisibility(View.GONE);
 					ball.clearAnimation();
+					parent.post(new Runnable() {
+						public void run() {
+							parent.removeView(ball);
+						}
+					});
 				}
 			});
 			
@@ -450,14 +454,22 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 	}
 	
 	/**
-	 * The app loader and the key listener are stopped here rather than in onDestroy, so a destroy
-	 * without finish leaves them running.
+	 * The app loader and the key listener are stopped here, and again in onDestroy for a destroy
+	 * without finish.
 	 */
 	public void finish(){
 		super.finish();
 		appLoader.stop();
 		if(keySocketServer != null)
 			keySocketServer.stop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		appLoader.stop();
+		if(keySocketServer != null)
+			keySocketServer.stop();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -766,6 +778,11 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					border.setVisibility(View.GONE);
+					bottomLayout.post(new Runnable() {
+						public void run() {
+							bottomLayout.removeView(border);
+						}
+					});
 				}
 			});
 
@@ -825,6 +842,11 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					border.setVisibility(View.GONE);
+					rightLayout.post(new Runnable() {
+						public void run() {
+							rightLayout.removeView(border);
+						}
+					});
 				}
 			});
 

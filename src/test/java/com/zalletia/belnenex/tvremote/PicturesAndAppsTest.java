@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -87,6 +89,14 @@ public class PicturesAndAppsTest {
 
         decoder.processPacket("127.0.0.1", new byte[30]); // shorter than a header: dropped
         assertEquals(3, frames.size());
+
+        // pictures of one chunk each are each a frame
+        byte[] small = picture(900, 5), smaller = picture(700, 6);
+        decoder.processPacket("127.0.0.1", chunks(small, 3).get(0));
+        decoder.processPacket("127.0.0.1", chunks(smaller, 4).get(0));
+        assertEquals(5, frames.size());
+        assertArrayEquals(small, frames.get(3));
+        assertArrayEquals(smaller, frames.get(4));
     }
 
     private static byte[] le(int value) {
@@ -112,6 +122,17 @@ public class PicturesAndAppsTest {
         all.writeBytes(le(body.size() + 4));
         all.writeBytes(body.toByteArray());
         return all.toByteArray();
+    }
+
+    @Test
+    public void drainingTheAppListSocketEndsWhenTheReceiverHasClosedIt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket socket = new Socket("127.0.0.1", server.getLocalPort())) {
+            server.accept().close();
+            Thread draining = new Thread(() -> new AppsInfoCache().drainSocket(socket));
+            draining.start();
+            draining.join(3000);
+            assertFalse(draining.isAlive());
+        }
     }
 
     @Test

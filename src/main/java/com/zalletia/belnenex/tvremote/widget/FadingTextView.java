@@ -75,7 +75,8 @@ public final class FadingTextView extends EditText {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        if (!TextUtils.isEmpty(text)) startFade();
+        // TextView's constructor sets a layout's text before this class's fields exist.
+        if (!TextUtils.isEmpty(text) && fadeAnimation != null) startFade();
     }
 
     @Override

@@ -26,10 +26,8 @@ public class KeyCodeButton extends ImageButton {
     }
 
     public KeyCodeButton(Context context) {
-        super(context);
-        // Only the attribute constructor builds the label and layout that onDraw and setText use.
-        keyCode = null;
-        configureScale();
+        // the attribute constructor builds the label and layout that onDraw and setText use
+        this(context, null);
     }
 
     public KeyCodeButton(Context context, AttributeSet attrs) {
@@ -80,12 +78,12 @@ public class KeyCodeButton extends ImageButton {
                 // Key events reach the hosting context only when it implements KeyCodeListener.
                 if (context instanceof KeyCodeListener) {
                     KeyCodeListener listener = (KeyCodeListener) context;
-                    // ACTION_CANCEL sends no release, so a press can go without a matching
-                    // onKeyRelease.
+                    // A cancelled touch releases the key too.
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         listener.onKeyPress(keyCode);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         listener.onKeyRelease(keyCode);
                         break;
