@@ -510,7 +510,7 @@ public class AutoConnectWifiActivity extends Activity {
 				int numWifis = Settings.Secure.getInt(cr, android.provider.Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 10);
 				String key = WifiHelper.Security.fromScanResult(selectedResult);
 				boolean hasPass = WifiHelper.Security.isOpen(key);
-				sendControlWifi(selectedResult.BSSID, password, selectedResult.SSID, hasPass ? 1: 0, openAp ? 1: 0);
+				sendControlWifi(selectedResult.BSSID, password, selectedResult.SSID, hasPass ? 1: 0, openApMode ? 1: 0);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -538,8 +538,9 @@ public class AutoConnectWifiActivity extends Activity {
 					if (NetworkInfo.DetailedState.CONNECTED == netState || 
 							(NetworkInfo.DetailedState.OBTAINING_IPADDR == netState && currentInfo.getIpAddress()!= 0)) {
 						connected=true;
-						// savePassword
-						savePreference(selectedResult.BSSID, password);									
+						// savePassword, for the device's access point if one was found
+						if (selectedResult != null)
+							savePreference(selectedResult.BSSID, password);									
 					}
 				}
 				if (connected) {

@@ -321,22 +321,28 @@ public class FindDeviceActivity extends ListActivity {
             }
         } else {
             if (isReconnect) {
-                try {
-                    Socket socket = new Socket(
-                            InetAddress.getByName(item.ip),
-                            item.port);
-                    appContext.replaceSocket(socket, item.ip, item.port);
-                    if (appContext.getLocalPort() != 0) {
-                        sendAuth(appContext.getLocalPort(), "onelong");
+                // The socket opens off the UI thread, where the platform allows no network. The
+                // screen closes whether or not the device answers.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Socket socket = new Socket(
+                                    InetAddress.getByName(item.ip),
+                                    item.port);
+                            appContext.replaceSocket(socket, item.ip, item.port);
+                            if (appContext.getLocalPort() != 0) {
+                                sendAuth(appContext.getLocalPort(), "onelong");
+                            }
+                            saveDeviceConfig(item);
+                        } catch (Exception e) {
+
+                            e.printStackTrace();
+                        }
+                        finish();
                     }
-                    saveDeviceConfig(item);
-                    finish();
-                    return;
-                } catch (Exception e) {
-
-                    e.printStackTrace();
-                }
-
+                }).start();
+                return;
             }
 
             if (isViewAction || isShareAction) {
@@ -456,7 +462,8 @@ public class FindDeviceActivity extends ListActivity {
     }
 
     private void sendOpenLink(String link) {
-        String strurl = link.substring(link.indexOf("http"));
+        // cut to the http link inside the text, as isValidUrl does; other links go whole
+        String strurl = link.indexOf("http") >= 0 ? link.substring(link.indexOf("http")) : link;
         String command = "OpenLink" + "\r\n" + strurl + "\r\n" + "\r\n";
         sendCommand(command);
     }
@@ -813,7 +820,7 @@ public class FindDeviceActivity extends ListActivity {
 
         ProgressDialog progressdialog = new ProgressDialog(this);
         progressdialog.getWindow().setType(2003);
-        progressdialog.setMessage(getString(R.string.connecting));
+        progressdialog.setMessage(string);
         progressdialog.setIndeterminate(false);
         progressdialog.setCancelable(true);
         return progressdialog;
@@ -908,7 +915,7 @@ public class FindDeviceActivity extends ListActivity {
                             seenHosts.add(ip);
                         }
                         for (DeviceInfo existing : discoveredDevices) {
-                            if (existing.ip.equalsIgnoreCase(received.ip)) {
+                            if (received.ip.equalsIgnoreCase(existing.ip)) {
                                 existing.resetTimeout();
                                 if (!existing.name.equals(received.name)) {
                                     existing.name = received.name;
@@ -979,6 +986,8 @@ public class FindDeviceActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         Logger.debug("ondestory>>>>>>>>>>");
+        // ends the scan loop when destroyed without finish, e.g. for a configuration change
+        finished = true;
         if (isViewAction || isShareAction) {
             try {
                 if (serviceConnection != null) {

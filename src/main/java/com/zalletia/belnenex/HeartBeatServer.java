@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
@@ -32,7 +33,14 @@ public class HeartBeatServer extends Service{
 	private boolean stopped = true;
 	private int failCount = 0;
 
-	private Handler heartBeatHandler = new Handler(){
+	// The heartbeat and the reconnect use the network, so they run on their own thread, not the
+	// main one, where the platform allows no network.
+	private final HandlerThread heartBeatThread = new HandlerThread("heartbeat");
+	{
+		heartBeatThread.start();
+	}
+
+	private Handler heartBeatHandler = new Handler(heartBeatThread.getLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			if (app != null) {
@@ -192,6 +200,7 @@ public class HeartBeatServer extends Service{
 	@Override
 	public void onDestroy() {
 		stopped = true;
+		heartBeatThread.quit();
 		super.onDestroy();
 	}
 	

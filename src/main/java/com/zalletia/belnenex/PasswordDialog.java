@@ -184,6 +184,8 @@ public class PasswordDialog
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					handler.sendEmptyMessage(msgFailed);
+					handler.sendEmptyMessage(msgHideProgress);
 				}
 			}
 		});

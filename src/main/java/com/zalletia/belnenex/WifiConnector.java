@@ -52,7 +52,6 @@ public class WifiConnector {
                 if (!intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR) || !connecting)
                     return;
 
-                // errorText is never set in this class, so the toast may have no text.
                 Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show();
                 wifiManager.removeNetwork(networkId);
                 context.unregisterReceiver(wifiReceiver);
@@ -111,6 +110,7 @@ public class WifiConnector {
         progressDialog = dialog;
 
         connectedText = context.getResources().getString(R.string.wificonnected);
+        errorText = context.getResources().getString(R.string.wifierror);
         connecting = false;
 
         wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -152,12 +152,12 @@ public class WifiConnector {
     }
 
     /**
-     * Records the id from addNetwork in the configuration itself, not in the field networkId. This
-     * means the error path removes only the id saved for an open network.
+     * Records the id from addNetwork in the configuration and in the field networkId, which the
+     * error path removes.
      */
     public void connectNetwork(WifiConfiguration config) {
         if (config != null) {
-            config.networkId = wifiManager.addNetwork(config);
+            networkId = config.networkId = wifiManager.addNetwork(config);
             wifiManager.enableNetwork(config.networkId, true);
         }
     }

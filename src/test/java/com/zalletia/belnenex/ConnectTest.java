@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import receiver.Receiver;
 
@@ -40,6 +48,27 @@ public class ConnectTest {
     public void tearDown() {
         if (main != null) main.finish();
         if (receiver != null) receiver.stop();
+    }
+
+    @Test
+    public void aFinderDestroyedWithoutFinishingStopsScanning() {
+        Robolectric.buildActivity(FindDeviceActivity.class).setup().pause().stop().destroy();
+        Phone.waitFor("the finder's threads to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(FindDeviceActivity.class.getName()))));
+    }
+
+    @Test
+    public void aFailedJoinOfASecuredWifiForgetsThatNetworkOnly() {
+        WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        int homeId = wifi.addNetwork(home);
+        new WifiConnector(Phone.app(), null).connect(new ArrayList<>(List.of("02:00:00:00:00:01", "wrong password", "Receiver")), false, false);
+        assertEquals(2, wifi.getConfiguredNetworks().size());
+        Phone.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        Phone.waitFor("the broadcast", () -> true);
+        assertEquals(List.of(homeId), wifi.getConfiguredNetworks().stream().map(c -> c.networkId).collect(Collectors.toList()));
     }
 
     /** MainActivity as the launcher starts it; with no saved receiver it has opened the finder. */

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +38,11 @@ public class HeartBeatTest {
         }
     }
 
+    /** Three seconds on the heartbeat's own thread, and what falls due in them. */
     private void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Looper heartbeatLooper = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("heartbeat"))
+                .map(t -> ((HandlerThread) t).getLooper()).findFirst().get();
+        shadowOf(heartbeatLooper).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -68,5 +73,14 @@ public class HeartBeatTest {
         Intent finder = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(FindDeviceActivity.class.getName(), finder.getComponent().getClassName());
         assertTrue(finder.getBooleanExtra("isReconnect", false));
+
+        // the receiver is back: a tap in the finder connects to it again
+        receiver = Phone.receiver(null);
+        FindDeviceActivity reconnect = Robolectric.buildActivity(FindDeviceActivity.class, finder).setup().get();
+        Phone.waitFor("the receiver in the list", () -> reconnect.getListAdapter().getCount() == 1);
+        Phone.tapItem(reconnect.getListView(), 0);
+        Phone.waitFor("the reconnect", reconnect::isFinishing);
+        assertEquals(receiver.tcpPort, Phone.app().getSocket().getPort());
+        assertEquals(receiver.tcpPort, PreferenceManager.getDefaultSharedPreferences(reconnect).getInt("device_port", 0));
     }
 }

@@ -107,6 +107,12 @@ public class ShareTest {
             Phone.runCommandServices();
             return "https://example.org/page".equals(receiver.openedLink);
         });
+        // a link of another scheme goes whole
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "ftp://example.org/file"));
+        Phone.waitFor("the other link", () -> {
+            Phone.runCommandServices();
+            return "ftp://example.org/file".equals(receiver.openedLink);
+        });
     }
 
     @Test
