@@ -32,7 +32,7 @@ public class CopyFileActivity extends Activity {
 	private ContextApp app;
 	private int progress;
 	private String response;
-	private boolean finished;
+	private volatile boolean finished;
 
 	private boolean isFile;
 	@Override
@@ -126,7 +126,7 @@ public class CopyFileActivity extends Activity {
 					Thread.sleep(500);
 					response = queryCopyProgress();
 					if (response.contains("getCopyProgress")) {
-						response.substring(response.indexOf("getCopyProgress"));
+						response = response.substring(response.indexOf("getCopyProgress"));
 						// Reply lines are separated by CRLF. Index 1 holds the file name, 2 the
 						// percent, 3 the status code.
 						cont = response.split("\r\n");
@@ -138,13 +138,13 @@ public class CopyFileActivity extends Activity {
 								handler.sendEmptyMessage(1);
 							}
 						}else{
-							if(fileName== cont[1]){
+							if(cont[1].equals(fileName)){
 								if (initProgress >= progress) {
 									initProgress = progress;
 								} else {
 									handler.sendEmptyMessage(1);
 								}
-							}else if(fileName != cont[1]&&fileName != ""){
+							}else if(!cont[1].equals(fileName)&&!"".equals(fileName)){
 								fileName = cont[1];
 								if (initProgress >= progress) {
 									initProgress = progress;

@@ -40,9 +40,9 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			stopButton, closeButton;
 	private int currentIndex;
 	private Thread playThread;
-	private boolean playing;
+	private volatile boolean playing;
 	private ContextApp app;
-	private boolean finished, userSelecting;
+	private volatile boolean finished, userSelecting;
 	private String currentPos;
 	private AlwaysMarqueeTextView titleView;
 	private boolean needCloseSocket;
@@ -101,8 +101,8 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			}
 			break;
 		case R.id.l_play:
-			// With polling disabled the poller never sets controlReady or breaks, so it keeps
-			// refreshing currentPos once a second for the loop below.
+			// With polling disabled the poller never sets controlReady; it keeps refreshing
+			// currentPos once a second for the loop below until the slideshow stops.
 			pollEnabled = false;
 			stopButton.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.GONE);
@@ -129,8 +129,9 @@ public class ImageControl extends Activity implements View.OnClickListener,
 							// reads currentIndex only after that update.
 							uiHandler.sendEmptyMessage(2);
 							Thread.sleep(5000);
-							// Keep re-sending the current image until the remote reports it as shown
-							while (!finished) {
+							// Keep re-sending the current image until the remote reports it as shown,
+							// or the slideshow stops
+							while (!finished && playing) {
 								File file = (File) adapter
 										.getItem(currentIndex);
 								String url = file.getName();
@@ -522,7 +523,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 		public void run() {
 			int tries = 0;
 			do {
-				if (tries > 5 || finished) {
+				if (tries > 5 || finished || (!pollEnabled && !playing)) {
 					break;
 				}
 				try {

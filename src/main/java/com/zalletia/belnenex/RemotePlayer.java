@@ -765,7 +765,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The poller is started on every resume but is never stopped in onPause.
+		// The poller is started on every resume and stopped in onPause.
 		startPoller();
 
 	}
@@ -773,6 +773,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
+		stopPoller();
 	}
 
 	@Override

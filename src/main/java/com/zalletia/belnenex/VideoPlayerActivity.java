@@ -338,7 +338,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				
 				byte[] buffer = new byte[1024];
 				int len = app.getSocket().getInputStream().read(buffer);
-				String str = new String(buffer, 0, len);
+				// at end of stream (-1) there is no reply, and the version stays 23
+				String str = new String(buffer, 0, Math.max(len, 0));
 				
 				Pattern pattern = Pattern.compile("version:(\\d+)");
 				Matcher match = pattern.matcher(str);
@@ -521,14 +522,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		}
 	}
 	
-	// Reads and discards pending input until a read times out.
+	// Reads and discards pending input until a read times out or the stream ends.
 	void drainSocket() {
 		if (app.getSocket() != null) {
 			byte[] b = new byte[1024];
 			try {
 				while (true) {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(b);
+					if (app.getSocket().getInputStream().read(b) == -1) {
+						return;
+					}
 				}
 			}
 			catch (IOException e) {}

@@ -12,8 +12,8 @@ public class WebServer extends Service {
 	private IHttpServer.Stub binder = new IHttpServer.Stub() {
 		@Override
 		public void start() {
-			if (server.isRunning()) {
-				server.stop();
+			if (!server.isRunning()) {
+				server.start(new File("/"));
 			}
 		}
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,6 +30,7 @@ public class AudioTest {
     private Receiver receiver;
     private HttpServer http;
     private RemotePlayer player;
+    private ActivityController<RemotePlayer> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,8 @@ public class AudioTest {
         Phone.tapItem(list, 0);
         Intent intent = Phone.started(main, RemotePlayer.class);
         assertTrue(intent.getBooleanExtra("hasmedia", false));
-        return Robolectric.buildActivity(RemotePlayer.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RemotePlayer.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -84,6 +87,15 @@ public class AudioTest {
         Phone.waitFor("the previous song", () -> "a-short.mp3".equals(receiver.playing));
         player.findViewById(R.id.music_loop).performClick();
         assertEquals(player.getString(R.string.random), ShadowToast.getTextOfLatestToast());
+
+        // paused, the player asks the receiver nothing; resumed, it asks again
+        controller.pause();
+        Thread.sleep(700);
+        long paused = count("MediaControl getPlayingInfo");
+        Thread.sleep(1500);
+        assertEquals(paused, count("MediaControl getPlayingInfo"));
+        controller.resume();
+        Phone.waitFor("the status again", () -> count("MediaControl getPlayingInfo") > paused);
 
         // closed, the player asks the receiver nothing more
         player.finish();

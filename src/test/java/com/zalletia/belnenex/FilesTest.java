@@ -112,7 +112,9 @@ public class FilesTest {
 
     @Test
     public void uploadScreenShowsTheAddressOfThePhonesServer() throws Exception {
-        Phone.webServer();
+        IHttpServer web = (IHttpServer) Phone.webServer().onBind(null);
+        web.start(); // asked to start while it runs, it keeps running
+        assertTrue(web.isRunning());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.tap(main, R.id.ll_file_share);
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, Phone.started(main, UploadActivity.class)).setup().get();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.time.Duration;
 
 import receiver.Receiver;
@@ -94,6 +95,9 @@ public class ImageTest {
         control.findViewById(R.id.l_play).performClick();
         Phone.waitForCommand(receiver, "ImageControl play");
         control.findViewById(R.id.l_stop).performClick();
+        // stopped before the receiver showed the next picture: the slideshow and its poller end
+        Phone.waitFor("the slideshow's threads to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(ImageControl.class.getName() + "$"))));
 
         gallery.onLongPress(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 200, 200, 0));
         shadowOf(Looper.getMainLooper()).idle();

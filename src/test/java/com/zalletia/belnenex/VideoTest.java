@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import receiver.Receiver;
 
 /** Job 7: video on the receiver. */
@@ -69,5 +72,15 @@ public class VideoTest {
         assertFalse(Phone.received(receiver, "MediaControl finish"));
         assertEquals("one.mp4", receiver.playing);
         main.finish();
+
+        // draining a connection that the receiver has closed ends
+        try (ServerSocket server = new ServerSocket(0)) {
+            Phone.app().replaceSocket(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", server.getLocalPort());
+            server.accept().close();
+            Thread draining = new Thread(player::drainSocket);
+            draining.start();
+            draining.join(3000);
+            assertFalse(draining.isAlive());
+        }
     }
 }
