@@ -49,8 +49,8 @@ public class ThumbnailCache
 	}
 	
 	/**
-	 * Computes a sample size from the ratios rounded up, e.g. 4000x3000 at 1920x1080 gives
-	 * max(3,3)=3.
+	 * Computes a sample size from integer-divided ratios, e.g. 4000x3000 at 1920x1080 gives
+	 * max(2,2)=2. maxWidth or maxHeight of zero throws.
 	 */
 	public Bitmap decodeBounded(String path, int maxWidth, int maxHeight)
 	{
@@ -58,8 +58,8 @@ public class ThumbnailCache
 	    options.inJustDecodeBounds = true;
 	    options.inSampleSize = 1;
 	    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-	    int heightRatio = (int)Math.ceil((double) options.outHeight / maxHeight);
-	    int widthRatio = (int)Math.ceil((double) options.outWidth / maxWidth);
+	    int heightRatio = (int)Math.ceil(options.outHeight / maxHeight);
+	    int widthRatio = (int)Math.ceil(options.outWidth / maxWidth);
 	    options.inSampleSize = (heightRatio > 1 || widthRatio > 1) ? (heightRatio > widthRatio ? heightRatio : widthRatio) : 1;
 	    // only files over 640 KB are decoded; smaller ones return the bounds-only result
 	    if(new File(path).length() > 1024 * 640){

@@ -309,8 +309,11 @@ public class AppsInfoCache
             }
 
             FileOutputStream output = new FileOutputStream(file);
-            output.write(data);
-            output.close();
+            try {
+                output.write(data);
+            } finally {
+                output.close();
+            }
         }
         catch(Exception e) {
             Log.e("devtrace", "Create File:/sdcard/.esharecache/AppsInfoIp Failed!\n");
@@ -383,8 +386,11 @@ public class AppsInfoCache
             }
 
             FileOutputStream output = new FileOutputStream(file);
-            output.write(data);
-            output.close();
+            try {
+                output.write(data);
+            } finally {
+                output.close();
+            }
         }
         catch(Exception e) {
             Log.e("devtrace", "Create File Failed!\n");
