@@ -136,7 +136,11 @@ public class PenToolbar implements OnClickListener {
     }
     
     public void detach() {
-        windowManager.removeView(view);
+        // a stop and then the service's end both detach it; only an attached view can be removed
+        if (attached) {
+            windowManager.removeView(view);
+            attached = false;
+        }
     }
     
     public boolean isSaveRequested() {

@@ -352,7 +352,14 @@ public class ScreenCapService extends Service implements CommandListener,
     }
     
     private void startCapture() {
+        // What a stop (onReady) left pending is not for this capture: its sender is stopped below
+        // and its toolbar here, and no finish goes out.
+        handler.removeMessages(0);
+        handler.removeMessages(5);
         ScreenCap.init();
+        if (penMenu != null) {
+            penMenu.detach();
+        }
         penMenu = new PenToolbar(this);
         handler.sendEmptyMessage(3);
         IntentFilter statusFilter = new IntentFilter();
