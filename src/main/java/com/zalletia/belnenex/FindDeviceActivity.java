@@ -462,7 +462,7 @@ public class FindDeviceActivity extends ListActivity {
     }
 
     private void sendOpenLink(String link) {
-        // cut to the http link inside the text, as isValidUrl does; other links go whole
+        // text holding "http" is cut to it; a link of another scheme goes whole
         String strurl = link.indexOf("http") >= 0 ? link.substring(link.indexOf("http")) : link;
         String command = "OpenLink" + "\r\n" + strurl + "\r\n" + "\r\n";
         sendCommand(command);
