@@ -34,8 +34,9 @@ import javax.net.ssl.SSLContext;
 public class ReportServer {
     /** Each report received, field by field. */
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
-    /** The server's key and certificate (PKCS12, password "reportserver"), also the clients' trust store. */
+    /** The server's key and certificate (PKCS12, with PASSWORD), also the clients' trust store. */
     public static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "reportserver.p12");
+    public static final String PASSWORD = "reportserver";
     private HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -45,11 +46,11 @@ public class ReportServer {
     }
 
     public void start(int port) throws Exception {
-        char[] password = "reportserver".toCharArray();
+        char[] password = PASSWORD.toCharArray();
         if (!KEY_STORE.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "bugreport", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=bugreport.example",
                 "-ext", "SAN=dns:bugreport.example", "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(),
-                "-storepass", "reportserver").inheritIO().start().waitFor() != 0) {
+                "-storepass", PASSWORD).inheritIO().start().waitFor() != 0) {
             throw new IOException("keytool made no key");
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -32,7 +32,7 @@ public class CrashReportTest {
         ReportServer server = new ReportServer();
         server.start(8001);
         System.setProperty("javax.net.ssl.trustStore", ReportServer.KEY_STORE.getPath()); // the report goes over HTTPS
-        System.setProperty("javax.net.ssl.trustStorePassword", "reportserver");
+        System.setProperty("javax.net.ssl.trustStorePassword", ReportServer.PASSWORD);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
         long start = System.currentTimeMillis() - 1000;

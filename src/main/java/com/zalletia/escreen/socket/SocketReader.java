@@ -60,10 +60,6 @@ public class SocketReader implements Runnable {
 		while (!stopped) {
 			try {
 				int len = input.read(cache);
-				// At end of stream the peer is gone, and reading ends.
-				if (len == -1) {
-					break;
-				}
 				if (len > -1) {
 					// Only a read holding exactly "next" matches. If it arrives split across reads
 					// or joined with other bytes, it does not match.
@@ -72,6 +68,9 @@ public class SocketReader implements Runnable {
 					if (comm.equals("next")) {
 						callback.onCommand(1);
 					}
+				} else {
+					// At end of stream the peer is gone, and reading ends.
+					break;
 				}
 			} catch (SocketTimeoutException e) {
 				// 读取超时，通知回调
