@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,7 +48,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     private Vibrator vibrator;
     private int samplesIndex = 0;
     private float[] samplesX = new float[10], samplesY=new float[10], samplesZ = new float[10];
-    boolean canNotUseGyro = false; 
+    boolean gyroActive = false; 
     private Sensor gyroscope ;
     private volatile int touchState = -1;
     private ImageButton calibrateButton, homeButton, backButton, keyboardButton;
@@ -92,7 +93,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     private void initSensors(){
     	gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
     	accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    	canNotUseGyro = false;
+    	gyroActive = false;
     }
     
     private Handler handler = new Handler();
@@ -113,8 +114,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     	keyListenerSocket.setListener(new ResponseThread.PacketListener() { 
 			@Override
 			public void onPacket(UdpPacket packet) {
-				SensorPacket demoPacket = new SensorPacket(packet); 
-				final int value = demoPacket.getKeyCode();
+				SensorPacket sensorPacket = new SensorPacket(packet); 
+				final int value = sensorPacket.getKeyCode();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -165,7 +166,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
     	
 		// Only a launch from the launcher owns the connection, so only then is the shared socket
 		// and file cleared.
-		if(getIntent().getAction()!=null && getIntent().getAction().equals("android.intent.action.MAIN")){
+		if(getIntent().getAction()!=null && getIntent().getAction().equals(Intent.ACTION_MAIN)){
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -184,8 +185,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 20 is the device picker started in onCreate. Cancelling it closes this screen.
 		if(requestCode == 20 && resultCode==RESULT_OK){
-    		int intExtra = data.getIntExtra("devicePort", 2012);
-    		String stringExtra = data.getStringExtra("deviceIp");
+    		int devicePort = data.getIntExtra("devicePort", 2012);
+    		String deviceIp = data.getStringExtra("deviceIp");
 			Socket oldSocket = app.getSocket();
    		    // Each stream and the socket close separately so that one failure does not leave the
    		    // others open.
@@ -206,16 +207,16 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
    		    		e.printStackTrace();
    		    	}
    		    }
-   		    if(!TextUtils.isEmpty(stringExtra)){
+   		    if(!TextUtils.isEmpty(deviceIp)){
    		    	// The connect runs off the UI thread, where the platform allows no network. It can
    		    	// take up to 3 s; a timeout leaves the old, now closed, connection in place.
    		    	new Thread(){
    		    		public void run() {
 		   		    	try {
-		   		    		Socket socket2 = new Socket();
-		   		    		socket2.connect(new InetSocketAddress(InetAddress.getByName(stringExtra), intExtra), 3000 );
-		   		    		socket2.setSoTimeout(6500);
-							app.replaceSocket(socket2, stringExtra, intExtra);
+		   		    		Socket socket = new Socket();
+		   		    		socket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000 );
+		   		    		socket.setSoTimeout(6500);
+							app.replaceSocket(socket, deviceIp, devicePort);
 							remote = new RemoteClient(app);
 							remote.sendMouseEnable(1);
 							screenSizeQuery.start();
@@ -247,10 +248,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
         app = (ContextApp)getApplication();
         remote = new RemoteClient(app);
         
-		if(getIntent().getAction()!=null && getIntent().getAction().equals("android.intent.action.MAIN")){
-			final Intent intentBelnenex = new Intent("com.zalletia.esharetvx.CONTROLPANE");
-			intentBelnenex.setClass(this, FindDeviceActivity.class);
-			startActivityForResult(intentBelnenex, 20);
+		if(getIntent().getAction()!=null && getIntent().getAction().equals(Intent.ACTION_MAIN)){
+			final Intent finderIntent = new Intent("com.zalletia.esharetvx.CONTROLPANE");
+			finderIntent.setClass(this, FindDeviceActivity.class);
+			startActivityForResult(finderIntent, 20);
 		}
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -289,10 +290,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				saveFactor(mouseFactor);
 			}
 		});
-		SeekBar volProgresss = (SeekBar) findViewById(R.id.vol_progresss);
-		volProgresss.setThumb(null);
-		volProgresss.setProgress(NewRemoteMainActivity.volume);
-		volProgresss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.vol_progresss);
+		volumeSeekBar.setThumb(null);
+		volumeSeekBar.setProgress(NewRemoteMainActivity.volume);
+		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Volume is sent only on release, not while dragging.
@@ -343,7 +344,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				}
 			};
 		};
-		if(getIntent().getAction()==null || !getIntent().getAction().equals("android.intent.action.MAIN")){
+		if(getIntent().getAction()==null || !getIntent().getAction().equals(Intent.ACTION_MAIN)){
 			screenSizeQuery.start();
 		}
 		startKeyListener();
@@ -377,7 +378,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			float newDeltaY = -(int)(event.values[0] * 30);
 			// Once any gyroscope event arrives, accelerometer events are ignored for the rest of
 			// the activity and the touch pad switches to cursor mode.
-			canNotUseGyro = true;
+			gyroActive = true;
 			if(newDeltaX != deltaX || newDeltaY != deltaY ){
 				// Keeps the divisor and send interval positive when the seek bar sits at 0.
 				if(mouseFactor <=0){
@@ -407,7 +408,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				remote.sendGyroscope(cursorX, cursorY, touchState);
 			}
 		}else{
-			if(canNotUseGyro){
+			if(gyroActive){
 				return;
 			}
 			long curTime;
@@ -466,7 +467,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 		case R.id.full_touchPad_mouse:
 			// In gyro mode DOWN and UP are sent right away at the current cursor, and touchState
 			// clears so later gyro sends carry no press. Only other actions mark a drag.
-			if(canNotUseGyro){
+			if(gyroActive){
 				touchState = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					remote.sendGyroscope(cursorX, cursorY, MotionEvent.ACTION_UP);
@@ -505,15 +506,14 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			break;
 		case R.id.home:
 			if(event.getAction() == MotionEvent.ACTION_UP){
-				// Sent as 3 and 4; their meaning is set by sendKey.
-				remote.sendKey(3);
+				remote.sendKey(KeyEvent.KEYCODE_HOME);
 			}else{
 				return false;
 			}
 			break;
 		case R.id.back:
 			if(event.getAction() == MotionEvent.ACTION_UP){
-				remote.sendKey(4);
+				remote.sendKey(KeyEvent.KEYCODE_BACK);
 			}else{
 				return false;
 			}

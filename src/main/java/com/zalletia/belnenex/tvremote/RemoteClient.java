@@ -68,13 +68,13 @@ public class RemoteClient {
         if((this.screenWidth > 0 && this.screenHeight > 0)) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager)this.context.getApplicationContext().getSystemService
-                                            ("window");
+                                            (Context.WINDOW_SERVICE);
             try {
                 windowManager.getDefaultDisplay().getMetrics(metrics);
                 int widthPixels = metrics.widthPixels;
                 int heightPixels = metrics.heightPixels;
-                this.scaleX = scaleX * ((((float)this.screenWidth))) / (((float)widthPixels));
-                this.scaleY = scaleY * ((((float)this.screenHeight))) / (((float)heightPixels));
+                this.scaleX = scaleX * this.screenWidth / widthPixels;
+                this.scaleY = scaleY * this.screenHeight / heightPixels;
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -93,7 +93,7 @@ public class RemoteClient {
                     }
                     else {
                         WindowManager windowManager = (WindowManager)RemoteClient.this.context
-                                                    .getApplicationContext().getSystemService("window");
+                                                    .getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                         DisplayMetrics metrics = new DisplayMetrics();
                         windowManager.getDefaultDisplay().getMetrics(metrics);
                         int widthPixels = metrics.widthPixels;
@@ -137,8 +137,8 @@ public class RemoteClient {
                             RemoteClient.this.screenHeight = 720;
                         }
 
-                        RemoteClient.this.scaleX = RemoteClient.this.scaleX * (((float)RemoteClient.this.screenWidth)) / (((float)widthPixels));
-                        RemoteClient.this.scaleY = RemoteClient.this.scaleY * (((float)RemoteClient.this.screenHeight)) / (((float)heightPixels));
+                        RemoteClient.this.scaleX = RemoteClient.this.scaleX * RemoteClient.this.screenWidth / widthPixels;
+                        RemoteClient.this.scaleY = RemoteClient.this.scaleY * RemoteClient.this.screenHeight / heightPixels;
                         return;
                     }
                 }
@@ -173,8 +173,8 @@ public class RemoteClient {
     public void setScaleFromSize(float scaleX, float scaleY, int width, int height) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        this.scaleX = this.scaleX * ((float)this.screenWidth) / (((float)width));
-        this.scaleY = this.scaleY * ((float)this.screenHeight) / (((float)height));
+        this.scaleX = this.scaleX * this.screenWidth / width;
+        this.scaleY = this.scaleY * this.screenHeight / height;
     }
 
     public void sendMouseEnable(int status) {
@@ -211,7 +211,7 @@ public class RemoteClient {
         int action = event.getAction();
         builder.append(this.mode == 1 ? "MIRRORTOUCHEVENT\r\n" : "TOUCHEVENT\r\n");
         builder.append(action);
-        if(mode == 1 && action == 2) {
+        if(mode == 1 && action == MotionEvent.ACTION_MOVE) {
 
             if(System.currentTimeMillis() - this.lastEventTime > 55) {
                 lastEventTime = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class RemoteClient {
         builder.append(id);
         builder.append("\r\n");
         builder.append(action);
-        if(action == 2) {
+        if(action == MotionEvent.ACTION_MOVE) {
             if(System.currentTimeMillis() - this.lastEventTime > 55) {
                 lastEventTime = System.currentTimeMillis();
             }
