@@ -93,13 +93,13 @@ public class Receiver {
     private final Map<Long, byte[][]> partialFrames = new HashMap<Long, byte[][]>();
 
     public static class App {
-        public final String packageName, label, versionName;
+        public final String label, packageName, versionName;
         public final int versionCode;
         public final byte[] icon;
 
-        App(String packageName, String label, String versionName, int versionCode, Color color) {
-            this.packageName = packageName;
+        App(String label, String packageName, String versionName, int versionCode, Color color) {
             this.label = label;
+            this.packageName = packageName;
             this.versionName = versionName;
             this.versionCode = versionCode;
             this.icon = png(color);
@@ -113,9 +113,9 @@ public class Receiver {
         this.password = password;
         this.outDir = outDir;
         this.space = space;
-        apps.add(new App("com.tv.settings", "Settings", "1.0", 1, Color.GRAY));
-        apps.add(new App("com.tv.video", "Video", "2.1", 0, Color.RED));
-        apps.add(new App("com.tv.music", "Music", "3.0", 0, Color.BLUE));
+        apps.add(new App("Settings", "com.tv.settings", "1.0", 1, Color.GRAY));
+        apps.add(new App("Video", "com.tv.video", "2.1", 0, Color.RED));
+        apps.add(new App("Music", "com.tv.music", "3.0", 0, Color.BLUE));
     }
 
     public static void main(String[] args) throws Exception {
@@ -305,7 +305,7 @@ public class Receiver {
                 runningApp = arg;
                 return null;
             case "uninstallApp":
-                apps.removeIf(app -> app.label.equals(arg));
+                apps.removeIf(app -> app.packageName.equals(arg));
                 return null;
             case "KEYEVENT":
                 lastKey = Integer.parseInt(arg);
@@ -344,8 +344,8 @@ public class Receiver {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         synchronized (apps) {
             for (App app : apps) {
-                field(body, app.packageName.getBytes());
                 field(body, app.label.getBytes());
+                field(body, app.packageName.getBytes());
                 field(body, app.versionName.getBytes());
                 field(body, le(app.versionCode));
                 field(body, app.icon);

@@ -134,7 +134,7 @@ public class RemoteTest {
         remote.findViewById(R.id.app).performClick();
         Phone.waitFor("the receiver's apps", () -> apps.getAdapter().getCount() == 3);
         apps.performItemClick(null, 1, 0);
-        Phone.waitFor("the app to start", () -> "Video".equals(receiver.runningApp));
+        Phone.waitFor("the app to start", () -> "com.tv.video".equals(receiver.runningApp));
 
         // a second visit takes the list from the cache at once
         remote.findViewById(R.id.app).performClick();
@@ -152,8 +152,8 @@ public class RemoteTest {
         Phone.waitFor("the picker's apps", () -> count("GETAPPINFOSEVNET") == 2 && apps.getAdapter().getCount() == 2);
         GridView picker = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.appView);
         picker.performItemClick(null, 0, 0);
-        assertEquals("com.tv.settings", ((android.widget.Button) custom).getText().toString());
+        assertEquals("Settings", ((android.widget.Button) custom).getText().toString());
         custom.performClick();
-        Phone.waitFor("the custom app", () -> "Settings".equals(receiver.runningApp));
+        Phone.waitFor("the custom app", () -> "com.tv.settings".equals(receiver.runningApp));
     }
 }

@@ -83,7 +83,7 @@ class AppListAdapter extends BaseAdapter
         
         BitmapDrawable drawable = new BitmapDrawable(this.context.getResources(), this.decodeBitmap(this.items.get(position).icon));
         holder.icon.setBackgroundDrawable(drawable);
-        holder.label.setText(this.items.get(position).packageName);
+        holder.label.setText(this.items.get(position).label);
         return convertView;
     }
 

@@ -80,15 +80,15 @@ public class AppsInfoCache
     public class AppInfo
     {
         public byte[] icon;
-        public String label;
         public String packageName;
+        public String label;
         public int versionCode;
         public String versionName;
 
         public AppInfo()  {
             
-            this.packageName = "";
             this.label = "";
+            this.packageName = "";
             this.versionName = "";
             this.versionCode = 1;
             this.icon = null;
@@ -209,7 +209,7 @@ public class AppsInfoCache
             byte[] bytes = new byte[length];
             System.arraycopy(data, offset, bytes, 0, length);
             offset += length;
-            info.packageName = new String(bytes);
+            info.label = new String(bytes);
             if(!fits(offset, 4, total)) {
                 return;
             }
@@ -221,7 +221,7 @@ public class AppsInfoCache
             bytes = new byte[length];
             System.arraycopy(data, offset, bytes, 0, length);
             offset += length;
-            info.label = new String(bytes);
+            info.packageName = new String(bytes);
             if(!fits(offset, 4, total)) {
                 return;
             }

@@ -120,12 +120,12 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 		return res;
 	}
 	
-	private void showUninstallDialog(byte[] icon, String App,  final String label) {
+	private void showUninstallDialog(byte[] icon, String label,  final String packageName) {
 		BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), decodeIcon(icon));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);		        
 		builder.setIcon(iconDrawable)
-			.setTitle(App)
-			.setMessage(String.format(getString(R.string.uninstall_tip), App))
+			.setTitle(label)
+			.setMessage(String.format(getString(R.string.uninstall_tip), label))
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
@@ -133,7 +133,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 		        	// view returns to the mouse tab. The next visit to the apps tab therefore
 		        	// loads a fresh list.
 		        	dialog.cancel();
-		        	controller.sendUninstall(label);
+		        	controller.sendUninstall(packageName);
 		        	appLoader.deleteIpCache();
 		        	
 		        	NewRemoteMainActivity.this.onClick(mouseTab);
@@ -229,34 +229,34 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Logger.error("onItemClick " + appLoader.apps.get(position).label);
+					Logger.error("onItemClick " + appLoader.apps.get(position).packageName);
 					
-					String prefLabel;
 					String prefPackage;
+					String prefLabel;
 
-					// The label is what sendStartApp later receives. The package name is what the
+					// The package name is what sendStartApp later receives. The label is what the
 					// button shows and what goes under APP_NAME0/1, and initViews restores the
 					// button text from it.
-					String appLable = appLoader.apps.get(position).label;
 					String appPackage = appLoader.apps.get(position).packageName;
+					String appLabel = appLoader.apps.get(position).label;
 
 					if(selectingUserKey0) {
-						prefLabel = userKey0Pref;
-						prefPackage = appName0Pref;
-						userKey0 = appLable;
-						userDefineButton1.setText(appPackage);
+						prefPackage = userKey0Pref;
+						prefLabel = appName0Pref;
+						userKey0 = appPackage;
+						userDefineButton1.setText(appLabel);
 						Logger.error("mUserKey0 " + userKey0);
 					} else {
-						prefLabel = userKey1Pref;
-						prefPackage = appName1Pref;
-						userKey1 = appLable;		
-						userDefineButton2.setText(appPackage);
+						prefPackage = userKey1Pref;
+						prefLabel = appName1Pref;
+						userKey1 = appPackage;		
+						userDefineButton2.setText(appLabel);
 						Logger.error("mUserKey1 " + userKey1);
 					}
 					
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString(prefLabel, appLable);
 					editor.putString(prefPackage, appPackage);
+					editor.putString(prefLabel, appLabel);
 			        // commit writes synchronously, so the choice is on disk before the dialog
 			        // closes.
 			        editor.commit();
@@ -393,7 +393,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
         appGrid.setOnItemClickListener(this);
         appGrid.setOnItemLongClickListener(this);
         
-		// An empty stored package name shows the default label. A non-empty one shows the stored
+		// An empty stored app name shows the default label. A non-empty one shows the stored
 		// name.
 		if(appName0.length() < 1) {
 			userDefineButton1.setText(getString(R.string.user_define));
@@ -664,7 +664,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 		// Starting an app also switches back to the mouse tab.
-		controller.sendStartApp(appLoader.apps.get(position).label);
+		controller.sendStartApp(appLoader.apps.get(position).packageName);
 		
 		onClick(mouseTab);
 	}
@@ -675,7 +675,7 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 		AppsInfoCache.AppInfo appInfo = appLoader.apps.get(position);
 		// The uninstall dialog is offered only for entries whose versionCode is 0.
 		if(appInfo.versionCode == 0){
-			showUninstallDialog(appInfo.icon, appInfo.packageName, appInfo.label);
+			showUninstallDialog(appInfo.icon, appInfo.label, appInfo.packageName);
 		}
 		return true;
 	}
@@ -805,13 +805,13 @@ public class NewRemoteMainActivity extends Activity implements OnClickListener,O
 		final int height = rightPanel.getHeight();
 		int[] location = new int[2];
 		rightPanel.getLocationOnScreen(location);
-		int positon_x = location[0];
+		int positionX = location[0];
 		for(float y = lastTouchY; direction > 0 ? (y <= event.getY()) : (y >= event.getY()); y += direction*10) {			
 			LayoutParams params = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
 			params.topMargin = ((int)(y + 5))/10 * 10; // round to a multiple of 10
 			// Uses the panel's on-screen X as the left margin. This lines the border up with the
 			// panel inside rightLayout only if that layout starts at the screen's left edge.
-			params.leftMargin = positon_x;
+			params.leftMargin = positionX;
 			// Stops one step above the bottom edge, so a border is never placed in the last 10
 			// pixels of the panel.
 			if(params.topMargin >= height - 10) {

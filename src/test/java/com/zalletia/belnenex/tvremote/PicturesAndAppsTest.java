@@ -108,16 +108,16 @@ public class PicturesAndAppsTest {
         out.writeBytes(data);
     }
 
-    /** One whole app, then one cut off after its label. */
+    /** One whole app, then one cut off after its package name. */
     private static byte[] appList() {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        field(body, "com.tv.music".getBytes());
         field(body, "Music".getBytes());
+        field(body, "com.tv.music".getBytes());
         field(body, "3.0".getBytes());
         field(body, le(0));
         field(body, new byte[] {1, 2, 3});
-        field(body, "com.tv.video".getBytes());
         field(body, "Video".getBytes());
+        field(body, "com.tv.video".getBytes());
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         all.writeBytes(le(body.size() + 4));
         all.writeBytes(body.toByteArray());
