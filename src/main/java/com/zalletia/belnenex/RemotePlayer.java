@@ -54,13 +54,13 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	private ImageButton backbut, playbut, pausebut, rewbut, ffwdbut, prevbut,
 			nextbut, loopbut, randombut, loop_once_but;
 	private int currentIndex;
-	private ListView playlistview;
-	private TextView currentTimeView, totalTimeView, titleview;
-	private SeekBar seekbar_volum, seekbar;
-	private StringBuilder time_builder;
-	private Formatter time_formatter;
+	private ListView playlistView;
+	private TextView currentTimeView, totalTimeView, titleView;
+	private SeekBar volumeSeekBar, progressSeekBar;
+	private StringBuilder timeBuilder;
+	private Formatter timeFormatter;
 	private PlaylistAdapter adapter;
-	private int duration, position, volume, volume_max;
+	private int duration, position, volume, volumeMax;
 	/**
 	 * Cycled by toggleLoopMode in the order 0, 1, 2, 0. It also decides what playNext,
 	 * playPrevious and the end-of-track branch of the handler do.
@@ -92,20 +92,20 @@ public class RemotePlayer extends Activity implements OnClickListener,
 				// so that polling does not yank the thumb away from the user's finger.
 				if (position >= 0) {
 
-					if (!seekbar_volum.isPressed()) {
-						seekbar_volum.setMax(volume_max);
-						seekbar_volum.setProgress(volume);
+					if (!volumeSeekBar.isPressed()) {
+						volumeSeekBar.setMax(volumeMax);
+						volumeSeekBar.setProgress(volume);
 					}
-					if (!seekbar.isPressed()) {
-						seekbar.setProgress(position);
-						seekbar.setMax(duration);
+					if (!progressSeekBar.isPressed()) {
+						progressSeekBar.setProgress(position);
+						progressSeekBar.setMax(duration);
 						currentTimeView.setText(formatTime(position));
 						totalTimeView.setText(formatTime(duration));
 					}
 					// Only audio builds the playlist; a video keeps its title.
 					if (adapter != null) {
 						File file = (File) adapter.getItem(currentIndex);
-						titleview.setText(file.getName());
+						titleView.setText(file.getName());
 					}
 					endWaitStart = -1;
 				} else if (position == -2) { // 播放完毕，轮换下一首歌
@@ -182,9 +182,9 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		int seconds = totalSeconds % 60;
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
-		time_builder.setLength(0);
-		Formatter display = hours > 0 ? time_formatter.format("%02d:%02d:%02d",
-				hours, minutes, seconds) : time_formatter.format("%02d:%02d",
+		timeBuilder.setLength(0);
+		Formatter display = hours > 0 ? timeFormatter.format("%02d:%02d:%02d",
+				hours, minutes, seconds) : timeFormatter.format("%02d:%02d",
 				minutes, seconds);
 		return display.toString();
 	}
@@ -270,8 +270,8 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		playbut = (ImageButton) findViewById(R.id.play);
 		playbut.setOnClickListener(this);
 
-		time_builder = new StringBuilder();
-		time_formatter = new Formatter(time_builder, Locale.getDefault());
+		timeBuilder = new StringBuilder();
+		timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
 
 		rewbut = (ImageButton) findViewById(R.id.rew);
 		rewbut.setOnClickListener(this);
@@ -285,7 +285,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		nextbut = (ImageButton) findViewById(R.id.next);
 		nextbut.setOnClickListener(this);
 
-		playlistview = (ListView) findViewById(R.id.listmusic);
+		playlistView = (ListView) findViewById(R.id.listmusic);
 		loop_once_but = (ImageButton) findViewById(R.id.music_loop_one);
 		loop_once_but.setOnClickListener(this);
 
@@ -295,14 +295,14 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		randombut = (ImageButton) findViewById(R.id.music_random);
 		randombut.setOnClickListener(this);
 
-		playlistview.setOnItemClickListener(this);
+		playlistView.setOnItemClickListener(this);
 
-		seekbar_volum = (SeekBar) findViewById(R.id.volumn_progress);
-		seekbar_volum.setProgress(0);
-		seekbar = (SeekBar) findViewById(R.id.mediacontroller_progress);
-		seekbar.setProgress(0);
+		volumeSeekBar = (SeekBar) findViewById(R.id.volumn_progress);
+		volumeSeekBar.setProgress(0);
+		progressSeekBar = (SeekBar) findViewById(R.id.mediacontroller_progress);
+		progressSeekBar.setProgress(0);
 
-		seekbar_volum
+		volumeSeekBar
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 					public void onProgressChanged(SeekBar seekBar,
@@ -319,7 +319,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 					}
 				});
 
-		seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		progressSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -479,7 +479,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 							duration = Integer.valueOf(numbers.get(0));
 							position = Integer.valueOf(numbers.get(1));
 							volume = Integer.valueOf(numbers.get(2));
-							volume_max = Integer.valueOf(numbers.get(3));
+							volumeMax = Integer.valueOf(numbers.get(3));
 							handler.sendEmptyMessage(0);
 						}
 					}
@@ -730,10 +730,10 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		hasMedia = getIntent().getBooleanExtra("hasmedia", false);
 		startPosition = getIntent().getIntExtra("musicPosition", 0);
 		Logger.error("music position is " + startPosition);
-		titleview = (TextView) findViewById(R.id.musictitle);
+		titleView = (TextView) findViewById(R.id.musictitle);
 
 		if (file != null)
-			titleview.setText(file.getName());
+			titleView.setText(file.getName());
 
 		bindViews();
 
@@ -743,9 +743,9 @@ public class RemotePlayer extends Activity implements OnClickListener,
 				&& MimeTypes.getMimeType(file.getName()).contains("audio"))// audio
 		{
 			adapter = new PlaylistAdapter(this);
-			playlistview.setAdapter(adapter);
+			playlistView.setAdapter(adapter);
 			if (hasMedia)
-				playlistview.setSelection(startPosition);
+				playlistView.setSelection(startPosition);
 			currentIndex = adapter.indexOfFile(file);
 		}
 
@@ -757,7 +757,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 			loopbut.setVisibility(View.GONE);
 			loop_once_but.setVisibility(View.GONE);
 			randombut.setVisibility(View.GONE);
-			playlistview.setVisibility(View.GONE);
+			playlistView.setVisibility(View.GONE);
 		}
 
 	}

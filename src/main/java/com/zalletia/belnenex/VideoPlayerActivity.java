@@ -354,7 +354,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	
 	private int getCurrentPos() {
 		String msg;
-		int duration = 0;
+		int position = 0;
 		
 		if (app.getSocket() != null) {
 			try {
@@ -367,13 +367,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				len = app.getSocket().getInputStream().read(buffer);
 				String str = new String(buffer, 0, len);
 				
-				duration = Integer.valueOf(str);
+				position = Integer.valueOf(str);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return duration;
+		return position;
 	}
 	
 	private int getCurrentPosition() {
@@ -404,10 +404,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					uiHandler.sendEmptyMessage(1);
 				}
 				
-				Pattern duratipattern = Pattern.compile("MediaDuration:(\\d+)");
-				Matcher duratiomatch = duratipattern.matcher(str);
-				if (duratiomatch.find()) {
-					duration = Integer.valueOf(duratiomatch.group(1));
+				Pattern durationPattern = Pattern.compile("MediaDuration:(\\d+)");
+				Matcher durationMatch = durationPattern.matcher(str);
+				if (durationMatch.find()) {
+					duration = Integer.valueOf(durationMatch.group(1));
 					uiHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
@@ -471,10 +471,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					uiHandler.sendEmptyMessage(1);
 				}
 	
-				Pattern duratipattern = Pattern.compile("MediaDuration:(\\d+)");
-				Matcher duratiomatch = duratipattern.matcher(str);
-				if (duratiomatch.find()) {
-					duration = Integer.valueOf(duratiomatch.group(1));
+				Pattern durationPattern = Pattern.compile("MediaDuration:(\\d+)");
+				Matcher durationMatch = durationPattern.matcher(str);
+				if (durationMatch.find()) {
+					duration = Integer.valueOf(durationMatch.group(1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -600,10 +600,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					uiHandler.sendEmptyMessage(0);
 				}
 				
-				Pattern duratipattern = Pattern.compile("MediaDuration:(\\d+)");
-				Matcher duratiomatch = duratipattern.matcher(data);
-				if (duratiomatch.find()) {
-					duration = Integer.valueOf(duratiomatch.group(1));
+				Pattern durationPattern = Pattern.compile("MediaDuration:(\\d+)");
+				Matcher durationMatch = durationPattern.matcher(data);
+				if (durationMatch.find()) {
+					duration = Integer.valueOf(durationMatch.group(1));
 					uiHandler.sendEmptyMessage(2);
 				}
 				
