@@ -163,12 +163,12 @@ public class AutoConnectWifiActivity extends Activity {
 			DatagramPacket dgram = new DatagramPacket(buf, buf.length);
 			try {
 				s.receive(dgram);
-				final String fsMsg = new String(dgram.getData(), 0, dgram.getLength());
-				if (fsMsg.startsWith("ECloudBox")) {
+				final String reply = new String(dgram.getData(), 0, dgram.getLength());
+				if (reply.startsWith("ECloudBox")) {
 					String ip = dgram.getAddress().getHostAddress();
-					String[] items = fsMsg.split(":");
-					String DeviceName = app.getDeviceName();
-					if (DeviceName.equalsIgnoreCase(items[1])) {
+					String[] items = reply.split(":");
+					String deviceName = app.getDeviceName();
+					if (deviceName.equalsIgnoreCase(items[1])) {
 						s.disconnect();
 						s.close();
 						Intent result = new Intent(this, MainActivity.class);
@@ -219,11 +219,11 @@ public class AutoConnectWifiActivity extends Activity {
 		new WifiConnectTask().execute();
 	}
 
-	void sendControlWifi(String id, String Key, String name, int wpa2, int apmode) {
+	void sendControlWifi(String id, String key, String name, int wpa2, int apmode) {
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
-				String sendStr = "ControlWifi" + "\r\n" + id + "\r\n" + Key + "\r\n" + name + "\r\n" + wpa2 + "\r\n" + apmode + "\r\n" + "\r\n";
+				String sendStr = "ControlWifi" + "\r\n" + id + "\r\n" + key + "\r\n" + name + "\r\n" + wpa2 + "\r\n" + apmode + "\r\n" + "\r\n";
 				socket.getOutputStream().write(sendStr.getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
@@ -255,7 +255,7 @@ public class AutoConnectWifiActivity extends Activity {
 				itemData.put("Id", ap.BSSID);
 				itemData.put("Name", ap.SSID);
 				itemData.put("BSSID", ap.BSSID);
-				itemData.put("Signal", signalStrengthText + ((int) ap.level) + "dBm");
+				itemData.put("Signal", signalStrengthText + ap.level + "dBm");
 				itemData.put("level", ap.level);
 				itemData.put("capabilites", ap.capabilities);
 				if (ap.capabilities.contains("WEP")) {

@@ -100,22 +100,22 @@ public class ContextApp extends com.zalletia.remotedebug.DebugApplication {
     }
 
     private void saveServerIp(String ip) {
-        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", 0);
+        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         settings.edit().putString("server_ip", ip).commit();
     }
 
     private void saveServerPort(int port) {
-        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", 0);
+        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         settings.edit().putInt("server_port", port).commit();
     }
 
     public String loadServerIp() {
-        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", 0);
+        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         return settings.getString("server_ip", null);
     }
 
     private int loadServerPort() {
-        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", 0);
+        SharedPreferences settings = this.getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         return settings.getInt("server_port", 0);
     }
 

@@ -32,6 +32,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -173,8 +174,8 @@ public class FindDeviceActivity extends ListActivity {
         String serialNumber;
         int speakerPort;
 
-        DeviceInfo(ScanResult set) {
-            scanResult = set;
+        DeviceInfo(ScanResult result) {
+            scanResult = result;
             fromScan = true;
             timeout = 10;
         }
@@ -246,18 +247,18 @@ public class FindDeviceActivity extends ListActivity {
             return index;
         }
 
-        public View getView(final int index, View convertview, ViewGroup parent) {
+        public View getView(final int index, View convertView, ViewGroup parent) {
             View view = null;
             ViewHolder holder = null;
-            if (convertview == null) {
+            if (convertView == null) {
                 view = inflater.inflate(R.layout.box_item, null);
                 holder = new ViewHolder();
                 holder.title = (TextView) view.findViewById(R.id.text1);
                 holder.subtitle = (TextView) view.findViewById(R.id.text2);
                 view.setTag(holder);
             } else {
-                view = convertview;
-                holder = (ViewHolder) convertview.getTag();
+                view = convertView;
+                holder = (ViewHolder) convertView.getTag();
             }
             DeviceInfo info = devices.get(index);
             if (info.fromScan) {
@@ -374,27 +375,27 @@ public class FindDeviceActivity extends ListActivity {
         }
     }
 
-    private void sendOpenFile(File command) {
-        String path = command.getAbsolutePath();
+    private void sendOpenFile(File file) {
+        String path = file.getAbsolutePath();
         String cmd = "Openfile" + "\r\n" + "Open " + PathEncoder.encode(path)
                 + " " + MimeTypes.getMimeType(path) + "\r\n" + "\r\n";
         sendCommand(cmd);
     }
 
-    private void sendDiscoveryPacket(DatagramSocket datagramsocket,
-                                     InetAddress inetaddress) throws IOException {
-        byte indentifierByte[] = "FindECloudBox".getBytes();
+    private void sendDiscoveryPacket(DatagramSocket socket,
+                                     InetAddress address) throws IOException {
+        byte identifierBytes[] = "FindECloudBox".getBytes();
         int packetLength = 50;
         byte packet[] = new byte[packetLength];
         writeInt(packet, 0, 0);
         writeInt(packet, 4, 0);
         writeInt(packet, 8, 0);
-        writeInt(packet, 12, indentifierByte.length);
+        writeInt(packet, 12, identifierBytes.length);
         writeInt(packet, 16, 0);
-        System.arraycopy(indentifierByte, 0, packet, 20, indentifierByte.length);
+        System.arraycopy(identifierBytes, 0, packet, 20, identifierBytes.length);
         DatagramPacket udppacket = new DatagramPacket(packet, packet.length,
-                inetaddress, 48689);
-        datagramsocket.send(udppacket);
+                address, 48689);
+        socket.send(udppacket);
     }
 
     private void connectInBackground(DeviceInfo item) {
@@ -684,9 +685,9 @@ public class FindDeviceActivity extends ListActivity {
         if (getIntent().getAction() != null) {
             launchIntent = getIntent();
             isViewAction = launchIntent.getAction().equals(
-                    "android.intent.action.VIEW");
+                    Intent.ACTION_VIEW);
             isShareAction = launchIntent.getAction().equals(
-                    "android.intent.action.SEND");
+                    Intent.ACTION_SEND);
             Logger.debug("isFromShare==" + isShareAction + " ,isActionView=="
                     + isViewAction);
         }
@@ -816,11 +817,11 @@ public class FindDeviceActivity extends ListActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    public ProgressDialog getProgressDialog(final String string) {
+    public ProgressDialog getProgressDialog(final String message) {
 
         ProgressDialog progressdialog = new ProgressDialog(this);
-        progressdialog.getWindow().setType(2003);
-        progressdialog.setMessage(string);
+        progressdialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        progressdialog.setMessage(message);
         progressdialog.setIndeterminate(false);
         progressdialog.setCancelable(true);
         return progressdialog;
@@ -851,17 +852,17 @@ public class FindDeviceActivity extends ListActivity {
         WifiManager wifiMgr = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        String macAddress;
+        String broadcast;
         if (wifiInfo == null || wifiInfo.getIpAddress() == 0) {
-            macAddress = "255.255.255.255";
+            broadcast = "255.255.255.255";
         } else {
-            int broadcast = wifiInfo.getIpAddress();
-            String b1 = (broadcast & 0xFF) + "";
-            String b2 = ((broadcast >> 8) & 0xFF) + "";
-            String b3 = ((broadcast >> 16) & 0xFF) + "";
-            macAddress = b1 + "." + b2 + "." + b3 + ".255";
+            int ip = wifiInfo.getIpAddress();
+            String b1 = (ip & 0xFF) + "";
+            String b2 = ((ip >> 8) & 0xFF) + "";
+            String b3 = ((ip >> 16) & 0xFF) + "";
+            broadcast = b1 + "." + b2 + "." + b3 + ".255";
         }
-        return InetAddress.getByName(macAddress);
+        return InetAddress.getByName(broadcast);
     }
 
     public void scanNetwork() {
@@ -1046,24 +1047,24 @@ public class FindDeviceActivity extends ListActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == R.id.upload) {
-            Intent localIntent = new Intent(this, UploadActivity.class);
-            localIntent.putExtra("port", String.valueOf(appContext.getLocalPort()));
-            startActivity(localIntent);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.upload) {
+            Intent intent = new Intent(this, UploadActivity.class);
+            intent.putExtra("port", String.valueOf(appContext.getLocalPort()));
+            startActivity(intent);
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        switch (i) {
-            case 4:
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
                 setResult(RESULT_CANCELED);
                 finish();
                 return true;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

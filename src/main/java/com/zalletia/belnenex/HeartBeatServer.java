@@ -155,7 +155,7 @@ public class HeartBeatServer extends Service{
 		Socket s = app.getSocket();
 		if (s != null) {
 			try {
-				String cmd = _cmdBuilder("auth", Environment.getExternalStorageDirectory().getAbsolutePath(), localPort, id);
+				String cmd = buildCommand("auth", Environment.getExternalStorageDirectory().getAbsolutePath(), localPort, id);
 				s.getOutputStream().write(cmd.getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -169,7 +169,7 @@ public class HeartBeatServer extends Service{
 	 * The result looks like "auth\r\n/root 1234 id\r\n\r\n", where the blank line ends the
 	 * command.
 	 */
-	private String _cmdBuilder(String cmdName, String rootPath, int localPort, String id) {
+	private String buildCommand(String cmdName, String rootPath, int localPort, String id) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(cmdName + "\r\n");
 		sb.append(rootPath);

@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity implements
         // directory is not its file count, so the length checks here only filter out paths
         // reporting zero.
         if (!folder.exists() || !folder.isDirectory() || folder.length() <= 0) {
-            File folder1 = new File(Environment.getExternalStorageDirectory()
+            File externalSdFolder = new File(Environment.getExternalStorageDirectory()
                     .toString() + "/external_sd/DCIM/Camera");
-            if (folder1.exists() && folder1.isDirectory() && folder1.length() > 0) {
+            if (externalSdFolder.exists() && externalSdFolder.isDirectory() && externalSdFolder.length() > 0) {
                 dir = Environment.getExternalStorageDirectory().toString()
                         + "/external_sd/DCIM/Camera";
             } else {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The password dialog is shown only after a successful connect to a device that
                 // reports a password configuration.
                 if (isMirroring) {
-                    connector.show2(deviceName);
+                    connector.show(deviceName);
                 }
             }
 
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements
         Logger.error("OnKeyBackAction ");
         // Two Back presses within 2000 ms finish the activity. A first press, or one after the
         // window has passed, only shows the hint and restarts the window.
-        if (System.currentTimeMillis() - lastBackTime > (2000)) {
+        if (System.currentTimeMillis() - lastBackTime > 2000) {
             ToastHelper.makeText(this.getApplicationContext(),
                     getString(R.string.outapp), Toast.LENGTH_SHORT).show();
             lastBackTime = System.currentTimeMillis();

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalletia.wiselink.R;
 import com.belnenex.util.ToastHelper;
@@ -67,7 +68,7 @@ public class PasswordDialog
 				    
 					remote.sendHello();
 	                activity.startService(new Intent(activity, HeartBeatServer.class));
-					ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_success), 0).show();
+					ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_success), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case msgFailed:
@@ -75,7 +76,7 @@ public class PasswordDialog
 				// check started.
 				if (!dialog.isShowing())
 					dialog.show();
-				ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_failed), 0).show();
+				ToastHelper.makeText(activity.getApplicationContext(), activity.getString(R.string.str_password_failed), Toast.LENGTH_SHORT).show();
 				break;
 			case msgShowProgress:
 				if (!progressDialog.isShowing())
@@ -195,7 +196,7 @@ public class PasswordDialog
     /**
      * 显示密码界面
      */
-	public void show2(String deviceName)
+	public void show(String deviceName)
 	{
 		if (deviceName != null)
 		{

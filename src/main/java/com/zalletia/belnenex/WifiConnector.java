@@ -105,15 +105,15 @@ public class WifiConnector {
     /**
      * dialog may be null, in which case no progress is shown.
      */
-    public WifiConnector(Context mContext, ProgressDialog dialog) {
-        context = mContext;
+    public WifiConnector(Context context, ProgressDialog dialog) {
+        this.context = context;
         progressDialog = dialog;
 
         connectedText = context.getResources().getString(R.string.wificonnected);
         errorText = context.getResources().getString(R.string.wifierror);
         connecting = false;
 
-        wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
