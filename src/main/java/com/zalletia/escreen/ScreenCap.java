@@ -15,14 +15,14 @@ public class ScreenCap
     
     public static native void	   ECloudEScreenDeinit();
     public static native void      ECloudCapScreen2File(String strFile);
-    public static native byte[]    ECloudCapScreen(int Type, int Width, int heigh);
+    public static native byte[]    ECloudCapScreen(int type, int width, int height);
     private static native int           ECloudEScreenInit(int type, int w, int h);
     private static native int           EEShareCapGetScrW();
     private static native int           EEShareCapGetScrH();
     
     private static void loadLibraries() {
         if (!loaded) {
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 System.loadLibrary("ecodecs");
                 System.loadLibrary("androidcap");
                 System.loadLibrary("escreen");
@@ -50,12 +50,11 @@ public class ScreenCap
         return EEShareCapGetScrW()*EEShareCapGetScrH() >= 1280*720;
     }
     
-    private static String execSu(String commond) {
-        String str = commond;
+    private static String execSu(String command) {
         String returnString = null;
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec("su " + str);
+            process = Runtime.getRuntime().exec("su " + command);
             InputStream in = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(in);
             BufferedReader br = new BufferedReader(isr);
@@ -79,13 +78,12 @@ public class ScreenCap
         return returnString;
     }
     
-    private static String execShell(String commond) {
-        String str = commond;
+    private static String execShell(String command) {
         String returnString = null;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("su -\n");
-            process.getOutputStream().write(str.getBytes());
+            process.getOutputStream().write(command.getBytes());
             process.getOutputStream().flush();
             process.getOutputStream().close();
             InputStream in = process.getInputStream();

@@ -157,20 +157,20 @@ public class ScreenCapService extends Service implements CommandListener,
                                                         .setSmallIcon(R.drawable.escreen_icon)
                                                         .setWhen(System.currentTimeMillis())
                                                         .build();
-                    notification.flags = 2;
+                    notification.flags = Notification.FLAG_ONGOING_EVENT;
                     
                     nm.notify(R.string.escreen, notification);
                     
                     if(!getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("no_show_rotate", false)) {
-                        Intent intent2 = new Intent(ScreenCapService.this, RotateActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pi2 = PendingIntent.getActivity(getApplicationContext(), 100, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent rotateIntent = new Intent(ScreenCapService.this, RotateActivity.class);
+                        rotateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        rotateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent rotatePending = PendingIntent.getActivity(getApplicationContext(), 100, rotateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notification = new Notification.Builder(getApplicationContext())
                                                             .setAutoCancel(true)
                                                             .setContentTitle(ScreenCapService.this.getString(R.string.escreen))
                                                             .setContentText(getString(R.string.fix_rotate))
-                                                            .setContentIntent(pi2)
+                                                            .setContentIntent(rotatePending)
                                                             .setSmallIcon(R.drawable.escreen_icon)
                                                             .setWhen(System.currentTimeMillis())
                                                             .build();
@@ -238,7 +238,7 @@ public class ScreenCapService extends Service implements CommandListener,
     }
     
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
     
@@ -346,8 +346,8 @@ public class ScreenCapService extends Service implements CommandListener,
         handler.sendEmptyMessageDelayed(0, 1000);
     }
     
-    public int onStartCommand(Intent paramIntent, int paramInt1,
-            int paramInt2) {
+    public int onStartCommand(Intent intent, int flags,
+            int startId) {
         return START_STICKY;
     }
     

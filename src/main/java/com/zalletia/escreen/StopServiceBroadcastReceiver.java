@@ -39,10 +39,10 @@ public class StopServiceBroadcastReceiver extends BroadcastReceiver {
             if (isServiceRunning(context, "com.zalletia.escreen.ScreenCapService")) {
                 context.stopService(new Intent(context, ScreenCapService.class));
                 try {
-                    Intent intent2 = new Intent(context, GActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent2);
+                    Intent closeIntent = new Intent(context, GActivity.class);
+                    closeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    closeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(closeIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

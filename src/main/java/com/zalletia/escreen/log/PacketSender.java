@@ -43,14 +43,13 @@ public class PacketSender {
 	 */
 	public static void writeInt(byte[] buffer, int offset, int val) {
 		// 按网络字节顺序（大端序）写入整数
-		int offs=offset,ival=val;
-		buffer[offs]=(byte)((ival>>24)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>16)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>8)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival)&0xFF);
+		buffer[offset]=(byte)((val>>24)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>16)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>8)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val)&0xFF);
 	}
 	
 	/**
@@ -62,23 +61,21 @@ public class PacketSender {
 	 */
 	public static void writeLong(byte[] buffer, int offset, long val) {
 		// 按网络字节顺序（大端序）写入长整数
-		int offs=offset;
-		long ival=val;
-		buffer[offs]=(byte)((ival>>56)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>48)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>40)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>32)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>24)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>16)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival>>8)&0xFF);
-		offs++;
-		buffer[offs]=(byte)((ival)&0xFF);
+		buffer[offset]=(byte)((val>>56)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>48)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>40)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>32)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>24)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>16)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val>>8)&0xFF);
+		offset++;
+		buffer[offset]=(byte)((val)&0xFF);
 	}
 	
 	/**
