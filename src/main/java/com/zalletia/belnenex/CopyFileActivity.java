@@ -108,7 +108,7 @@ public class CopyFileActivity extends Activity {
 	private class CopyProgressTask implements Runnable {
 		@Override
 		public void run() {
-			String[] cont;
+			String[] parts;
 			try {
 				// Gives the server a second before the first poll.
 				Thread.sleep(1000);
@@ -117,9 +117,9 @@ public class CopyFileActivity extends Activity {
 		
 			int initProgress = 0;
 
-			int pIn = 0;
-			int sdIn = 0;
-			int tIn = 0;
+			int errorPolls = 0;
+			int noSpacePolls = 0;
+			int donePolls = 0;
 			// finish() sets finished, which ends this loop after the current poll.
 			while (!finished) {
 				try {
@@ -129,8 +129,8 @@ public class CopyFileActivity extends Activity {
 						response = response.substring(response.indexOf("getCopyProgress"));
 						// Reply lines are separated by CRLF. Index 1 holds the file name, 2 the
 						// percent, 3 the status code.
-						cont = response.split("\r\n");
-						progress = Integer.valueOf(cont[2]);
+						parts = response.split("\r\n");
+						progress = Integer.valueOf(parts[2]);
 						if(isFile){
 							if (initProgress >= progress) {
 								initProgress = progress;
@@ -138,14 +138,14 @@ public class CopyFileActivity extends Activity {
 								handler.sendEmptyMessage(1);
 							}
 						}else{
-							if(cont[1].equals(fileName)){
+							if(parts[1].equals(fileName)){
 								if (initProgress >= progress) {
 									initProgress = progress;
 								} else {
 									handler.sendEmptyMessage(1);
 								}
-							}else if(!cont[1].equals(fileName)&&!"".equals(fileName)){
-								fileName = cont[1];
+							}else if(!parts[1].equals(fileName)&&!"".equals(fileName)){
+								fileName = parts[1];
 								if (initProgress >= progress) {
 									initProgress = progress;
 								} else {
@@ -163,32 +163,32 @@ public class CopyFileActivity extends Activity {
 					// The counter is checked before it is incremented, so the third "E", "SD" or
 					// "T" in a row fires, and any other status resets it to zero.
 					try {
-						if(cont[3].equals("E")){
-							if(pIn >=2){
+						if(parts[3].equals("E")){
+							if(errorPolls >=2){
 								handler.sendEmptyMessage(4);
 								finish();
 							}
-							pIn++;
+							errorPolls++;
 						}else{
-							pIn = 0;
+							errorPolls = 0;
 						}
-						if(cont[3].equals("SD")){
-							if(sdIn >=2){
+						if(parts[3].equals("SD")){
+							if(noSpacePolls >=2){
 								handler.sendEmptyMessage(5);
 								finish();
 							}
-							sdIn++;
+							noSpacePolls++;
 						}else{
-							sdIn = 0;
+							noSpacePolls = 0;
 						}
-						if(cont[3].equals("T")){
-							if(tIn >=2){
+						if(parts[3].equals("T")){
+							if(donePolls >=2){
 								handler.sendEmptyMessage(3);
 								finish();
 							}
-							tIn++;
+							donePolls++;
 						}else{
-							tIn = 0;
+							donePolls = 0;
 						}
 						
 					} catch (Exception e) {

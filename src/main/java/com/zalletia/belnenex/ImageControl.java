@@ -220,9 +220,9 @@ public class ImageControl extends Activity implements View.OnClickListener,
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
-				File file1 = (File) adapter.getItem(currentIndex);
-				titleView.setText(file1.getName());
-				showImage(file1);
+				File current = (File) adapter.getItem(currentIndex);
+				titleView.setText(current.getName());
+				showImage(current);
 				break;
 			default:
 				break;
@@ -286,10 +286,10 @@ public class ImageControl extends Activity implements View.OnClickListener,
 
 	private void showImage(File file) {
 		// Prefer the cached 720p copy; otherwise queue one for caching
-		File f1 = new File(sdcardPath + "/.esharecache/720p/"
+		File cached = new File(sdcardPath + "/.esharecache/720p/"
 				+ file.getAbsolutePath().replace(sdcardPath, "").replace("/", "$"));
-		if (f1.exists()) {
-			file = f1;
+		if (cached.exists()) {
+			file = cached;
 		} else {
 			// Until the copy exists, the original file is sent.
 			imageCache.cache720p(file);
@@ -443,13 +443,13 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			}
 			// The scroll flag is cleared on each call, so it only affects the next rendered view.
 			gallery.scrolling = false;
-			File f1 = new File(rootPath + "/.esharecache/720p/"
+			File cached = new File(rootPath + "/.esharecache/720p/"
 					+ file.getAbsolutePath().replace(rootPath, "").replace("/", "$"));
 			File toDecode = null;
-			if (!f1.exists()) {
+			if (!cached.exists()) {
 				toDecode = file;
 			} else {
-				toDecode = f1;
+				toDecode = cached;
 			}
 			Bitmap bmp = imageCache.decodeDownsampled(toDecode
 					.getAbsolutePath());

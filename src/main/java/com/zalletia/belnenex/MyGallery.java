@@ -181,7 +181,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			switch (msg.what) {
 			case 0:
 				if (scaleListener != null) {
-					float[] focus = currentImage.getW();
+					float[] focus = currentImage.getCenterPoint();
 					float f = (Float) msg.obj;
 					// Clamp the reported scale to 0.8..8
 					if (f > 8) {
@@ -195,7 +195,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				break;
 			case 1:
 				if (scaleListener != null) {
-					float[] focus = currentImage.getW();
+					float[] focus = currentImage.getCenterPoint();
 					scaleListener.onTranslate(currentImage.getScale(),
 							focus[0], focus[1]);
 				}

@@ -39,14 +39,14 @@ public class UploadActivity extends Activity
 		});
 		
 		String ip = getLocalIp();
-		String port_str = getIntent().getStringExtra("port");
-		if(ip.equals("0.0.0.0") || port_str == null){
+		String port = getIntent().getStringExtra("port");
+		if(ip.equals("0.0.0.0") || port == null){
 			Toast.makeText(this, R.string.snapstop, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 		else
 		{
-			ipText.setText(this.getString(R.string.wifi_tip)+"\n\nhttp://"+ip+":"+port_str);
+			ipText.setText(this.getString(R.string.wifi_tip)+"\n\nhttp://"+ip+":"+port);
 		}
 		// super.onCreate is called only after the window feature and content view have been set.
 		super.onCreate(savedInstanceState);
@@ -59,8 +59,8 @@ public class UploadActivity extends Activity
 		wifi = (WifiManager)this.getSystemService(Context.WIFI_SERVICE);
 		try
 		{
-			int i= wifi.getConnectionInfo().getIpAddress();  
-			return intToIp(i);
+			int ip= wifi.getConnectionInfo().getIpAddress();  
+			return intToIp(ip);
 		}catch(Exception e)
 		{
 			e.printStackTrace();

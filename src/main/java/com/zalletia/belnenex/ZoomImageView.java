@@ -114,7 +114,7 @@ public class ZoomImageView extends ImageView {
 	/**
 	 * The image point under the view's centre, as fractions of the image's width and height.
 	 */
-	public float[] getW() {
+	public float[] getCenterPoint() {
 		float[] point = { getWidth() / 2f, getHeight() / 2f };
 		Matrix inverse = new Matrix();
 		if (drawableWidth() == 0 || drawableHeight() == 0 || !matrix.invert(inverse)) {

@@ -44,7 +44,7 @@ public class FileSearcher {
 	private void notifyProgress(boolean force) {
 		// send progress message to UI thread
 		if (System.currentTimeMillis() - lastNotifyTime > 1000 || force) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(progressMessage);
 			lastNotifyTime = System.currentTimeMillis();
 		}
 	}
@@ -160,9 +160,9 @@ public class FileSearcher {
 	private HashMap<String, ArrayList<File>> imagesByFolder = new HashMap<String, ArrayList<File>>();
 	// file lists by type
 	private List<File> audioFiles = new ArrayList<File>();
-	private List<File> videoFiles = new ArrayList<File>();;
-	private List<File> documentFiles = new ArrayList<File>();;
-	private List<File> apkFiles = new ArrayList<File>();;
+	private List<File> videoFiles = new ArrayList<File>();
+	private List<File> documentFiles = new ArrayList<File>();
+	private List<File> apkFiles = new ArrayList<File>();
 
 	public void sortFiles(List<File> files, final int sortType) {
 		try {
@@ -325,7 +325,7 @@ public class FileSearcher {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: 
+			case progressMessage: 
 				if(listener!=null){
 					listener.onProgress();
 				}

@@ -245,12 +245,12 @@ public class ImageLoader {
                     int maxGridItemSize = 921600;
                     // The loop halves the decode scale until the value drops to 921600 or below.
                     // For example, 3686400 gives divisor 2.
-                    int mFullImageSize = opts.outWidth * opts.outHeight;
+                    int fullImageSize = opts.outWidth * opts.outHeight;
                     int divisor = 1;
-                    while (mFullImageSize > maxGridItemSize) {
+                    while (fullImageSize > maxGridItemSize) {
                         // 面积每次缩小为 1/4，采样率翻倍
                         divisor *= 2;
-                        mFullImageSize /= 4;
+                        fullImageSize /= 4;
                     }
                     opts.inJustDecodeBounds = false;
                     opts.inSampleSize = divisor;
