@@ -37,7 +37,7 @@ public class ByteUtils {
 	}
 	
 	public static byte[] intToBytes(int length, int size) {
-		return longToBytes((long)length, size, 1);
+		return longToBytes(length, size, 1);
 	}
 	
 	/**

@@ -49,14 +49,14 @@ public class SensorPacket extends DataPacket {
 	@Override
 	protected byte[] serialize() {
 		// Byte offsets here must match deserialize, or the receiver reads shuffled fields.
-		byte[] var = new byte[20];
+		byte[] record = new byte[20];
 		
-		putRange(var, ByteUtils.floatToBytes(valueX), 0, 3);
-		putRange(var, ByteUtils.floatToBytes(valueY), 4, 7);
-		putRange(var, ByteUtils.floatToBytes(valueZ), 8, 11);
-		putRange(var, ByteUtils.intToBytes(accuracy, 4), 12, 15);
-		putRange(var, ByteUtils.intToBytes(sensorType, 4), 16, 19);
+		putRange(record, ByteUtils.floatToBytes(valueX), 0, 3);
+		putRange(record, ByteUtils.floatToBytes(valueY), 4, 7);
+		putRange(record, ByteUtils.floatToBytes(valueZ), 8, 11);
+		putRange(record, ByteUtils.intToBytes(accuracy, 4), 12, 15);
+		putRange(record, ByteUtils.intToBytes(sensorType, 4), 16, 19);
 		
-		return var;
+		return record;
 	}
 }

@@ -24,7 +24,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 	private Thread.UncaughtExceptionHandler defaultHandler; // system default UncaughtExceptionHandler
 	
-	private static CrashHandler instance = null;; // singleton mode CrashHandler
+	private static CrashHandler instance = null; // singleton mode CrashHandler
 	
 	private Context context;
 	

@@ -61,7 +61,7 @@ class AppListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position)
     {
-        return ((long)position);
+        return position;
     }
 
     @Override

@@ -287,7 +287,7 @@ public class AppsInfoCache
         File file = new File("/sdcard/.esharecache/", "AppsInfoIp");
         if(file.exists()) {
             try {
-                byte[] content = new byte[((int)file.length())];
+                byte[] content = new byte[(int) file.length()];
                 FileInputStream input = new FileInputStream(file);
                 input.read(content, 0, content.length);
                 input.close();
@@ -359,7 +359,7 @@ public class AppsInfoCache
         File file = new File("/sdcard/.esharecache/", "AppsInfoData");
         if(file.exists()) {
             try {
-                byte[] content = new byte[((int)file.length())];
+                byte[] content = new byte[(int) file.length()];
                 FileInputStream input = new FileInputStream(file);
                 input.read(content, 0, content.length);
                 input.close();
