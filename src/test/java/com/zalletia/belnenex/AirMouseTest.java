@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import receiver.Receiver;
 
-/** Job 14: the air mouse. */
+/** The air mouse. */
 @RunWith(RobolectricTestRunner.class)
 public class AirMouseTest {
     private Receiver receiver;

@@ -24,7 +24,7 @@ import java.io.File;
 
 import receiver.Receiver;
 
-/** Job 6: audio on the receiver. */
+/** Audio on the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private Receiver receiver;

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import receiver.Receiver;
 
-/** Jobs 2 and 3: find the receiver, connect, and its password. */
+/** Finding the receiver, connecting to it, and its password. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private Receiver receiver;

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import reportserver.ReportServer;
 
-/** Job 21: the crash report, from the uncaught exception to the report server. */
+/** The crash report, from the uncaught exception to the report server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

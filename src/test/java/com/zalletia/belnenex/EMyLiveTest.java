@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 
 import receiver.Receiver;
 
-/** Job 18: the camera live on the receiver. */
+/** The camera live on the receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EMyLiveTest.JpegYuvImage.class)
 public class EMyLiveTest {

@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 
 import receiver.Receiver;
 
-/** Job 16: the phone's screen on the TV. */
+/** The phone's screen on the TV. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EScreenTest {

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 
 import receiver.Receiver;
 
-/** Jobs 9, 10 and 11: other files, saving to the receiver, the phone's HTTP server. */
+/** Other files, saving to the receiver, the phone's HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private Receiver receiver;

@@ -20,7 +20,7 @@ import java.time.Duration;
 
 import receiver.Receiver;
 
-/** Job 4: the heartbeat, its reconnect and its giving up. */
+/** The heartbeat, its reconnect and its giving up. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatTest {
     private Receiver receiver;

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import receiver.Receiver;
 
-/** Job 8: images on the receiver. */
+/** Images on the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
     private Receiver receiver;

@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import receiver.Receiver;
 
-/** Job 13: the keyboard. */
+/** The keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private Receiver receiver;

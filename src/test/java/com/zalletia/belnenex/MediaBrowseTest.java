@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: browsing the phone's media. */
+/** Browsing the phone's media. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowseTest {
     private MainActivity main;

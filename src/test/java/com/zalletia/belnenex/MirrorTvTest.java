@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import receiver.Receiver;
 
-/** Job 15: the TV's screen on the phone. */
+/** The TV's screen on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTvTest {
 

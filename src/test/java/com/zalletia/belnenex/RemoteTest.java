@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import receiver.Receiver;
 
-/** Job 12: the key and mouse remote. */
+/** The key and mouse remote. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
     private Receiver receiver;

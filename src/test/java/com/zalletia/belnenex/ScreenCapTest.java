@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import receiver.Receiver;
 
-/** Job 17: the screen capture service for other apps. */
+/** The screen capture service for other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCapTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: settings and about. */
+/** Settings and about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import receiver.Receiver;
 
-/** Job 19: sharing or viewing from other apps. */
+/** Sharing or viewing from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private Receiver receiver;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import receiver.Receiver;
 
-/** Job 1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Receiver receiver;

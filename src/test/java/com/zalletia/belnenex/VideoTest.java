@@ -23,7 +23,7 @@ import java.net.Socket;
 
 import receiver.Receiver;
 
-/** Job 7: video on the receiver. */
+/** Video on the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private Receiver receiver;
