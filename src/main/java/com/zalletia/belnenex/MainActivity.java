@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements
     private final int mirrorRequestCode = 100;
     private ContextApp app;
     private PowerManager.WakeLock wakeLock;
-    PasswordDialog connector;
+    PasswordDialog passwordDialog;
     private MediaProjectionManager projectionManager;
     private MirrorManager mirrorManager;
-    private boolean isMirroring;
+    private boolean hasPassword;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopMirrorService() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.stopService(new Intent(this,
                     AndroidMirrorScreenCaptureService.class));
         }
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopMirrorBroadcast() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.sendBroadcast(new Intent("com.belnenex.mirror.stopmirror"));
         }
     }
@@ -284,17 +284,14 @@ public class MainActivity extends AppCompatActivity implements
                     socket.getOutputStream().close();
                 } catch (Exception e) {
                 }
-                ;
                 try {
                     socket.getInputStream().close();
                 } catch (Exception e) {
                 }
-                ;
                 try {
                     socket.close();
                 } catch (Exception e) {
                 }
-                ;
             }
 
             // Up to four attempts (i runs 0 to 3), each preceded by a one-second pause, so a
@@ -351,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         // Read before sending auth; onConnectResult uses it on the UI thread to
                         // decide whether to show the password dialog.
-                        isMirroring = tvRemoteManager.hasPasswordConfig();
+                        hasPassword = tvRemoteManager.hasPasswordConfig();
                         tvRemoteManager.sendAuth(localPort, "onelong");
                         // Only reached when connect and auth both returned without throwing; any
                         // exception leaves connected false and the loop retries.
@@ -395,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements
                 loadDeviceName();
                 // The password dialog is shown only after a successful connect to a device that
                 // reports a password configuration.
-                if (isMirroring) {
-                    connector.show(deviceName);
+                if (hasPassword) {
+                    passwordDialog.show(deviceName);
                 }
             }
 
@@ -433,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements
     private void initServices() {
         app = (ContextApp) getApplication();
         tvRemoteManager = new RemoteClient(app);
-        connector = new PasswordDialog(this, tvRemoteManager);
+        passwordDialog = new PasswordDialog(this, tvRemoteManager);
         this.mediaManager = FileSearcher.getInstance(this);
         this.rootFiles = this.mediaManager.getStorageRoots();
         this.currentFiles = new ArrayList<File>();
@@ -448,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements
         escreenLayout.setOnClickListener(this);
         // Screen mirroring needs API 21; the entry is also hidden if the media projection service
         // lookup throws.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             escreenLayout.setVisibility(View.GONE);
         } else {
             try {
@@ -704,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void openEmyLive() {
         // Above API level 8 the newer live activity is used.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             startActivity(new Intent(MainActivity.this, EMyLiveActivity9.class));
         } else {
             startActivity(new Intent(MainActivity.this, EMyLiveActivity.class));
@@ -715,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startScreenMirror() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 mirrorManager = MirrorManager.getInstance();
                 // If the capture service is already running, it is only asked to resume by
@@ -746,13 +743,13 @@ public class MainActivity extends AppCompatActivity implements
         // Request codes: 10 is the device finder, 11 is settings, and mirrorRequestCode (100) is
         // the screen capture permission. The permission helper sees every result first.
         PermissionHelper.onActivityResult(this, requestCode);
-        // Settings returning result 1 means the user asked to pick a device again.
-        if (resultCode == 1 && requestCode == 11) {
+        // Settings returning RESULT_FIRST_USER means the user asked to pick a device again.
+        if (resultCode == RESULT_FIRST_USER && requestCode == 11) {
             openDeviceFinder();
         } else if (resultCode == RESULT_OK
                 && (requestCode == 10 || requestCode == 11)) {
             new ConnectTask().execute(intent);
-        } else if (resultCode == 0 && requestCode == 10) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 10) {
             finish();
         } else if (requestCode == mirrorRequestCode) {
             // A declined capture permission leaves mirroring off with no message.
@@ -760,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The projection must be handed to the mirror manager before the capture service
                 // starts, because the service takes it from there.
                 mirrorManager.setMediaProjection(projectionManager
@@ -783,9 +780,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void openKeyMouse() {
-        Intent mirror = new Intent(MainActivity.this,
+        Intent remote = new Intent(MainActivity.this,
                 com.zalletia.belnenex.tvremote.NewRemoteMainActivity.class);
-        startActivity(mirror);
+        startActivity(remote);
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
@@ -960,10 +957,10 @@ public class MainActivity extends AppCompatActivity implements
                     // The whole folder becomes the shared list so ImageControl can page through
                     // it.
                     sharedFiles.addAll(gridAdapter.getFiles());
-                    Intent mirrorIntent = new Intent(MainActivity.this,
+                    Intent imageIntent = new Intent(MainActivity.this,
                             ImageControl.class);
-                    mirrorIntent.putExtra("hasmedia", true);
-                    startActivity(mirrorIntent);
+                    imageIntent.putExtra("hasmedia", true);
+                    startActivity(imageIntent);
                     Logger.error("open it " + gridFile.getAbsolutePath());
                 }
                 break;

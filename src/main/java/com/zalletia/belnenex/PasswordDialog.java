@@ -101,7 +101,7 @@ public class PasswordDialog
 		View view = LayoutInflater.from(this.activity).inflate(R.layout.view_alertdialog, null);
 
         // 获取自定义Dialog布局中的控件
-		LinearLayout lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
+		LinearLayout background = (LinearLayout) view.findViewById(R.id.lLayout_bg);
 		passwordInput = (EditText) view.findViewById(R.id.txt_password);
 		titleView = (TextView) view.findViewById(R.id.txt_title);
 		Button connectBtn = (Button) view.findViewById(R.id.btn_connect);
@@ -130,7 +130,7 @@ public class PasswordDialog
        
 		// The dialog is 85% of the display width, e.g. 1080 px wide gives 918 px; its height
 		// follows the content.
-		lLayout_bg.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), FrameLayout.LayoutParams.WRAP_CONTENT));
+		background.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // 验证密码的进度对话框
 		progressDialog=new ProgressDialog(this.activity);
@@ -200,8 +200,8 @@ public class PasswordDialog
 	{
 		if (deviceName != null)
 		{
-		    String ss = String.format(activity.getString(R.string.str_input_password), deviceName);
-			titleView.setText(ss);
+		    String title = String.format(activity.getString(R.string.str_input_password), deviceName);
+			titleView.setText(title);
 		}
 		// 关闭心跳线程
 		activity.stopService(new Intent(activity, HeartBeatServer.class));
